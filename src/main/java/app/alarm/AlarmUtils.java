@@ -1,0 +1,77 @@
+package app.alarm;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.util.TypedValue;
+
+import androidx.annotation.NonNull;
+
+import com.renberen.alarmclock.model.Alarm;
+import com.renberen.alarmclock.service.AlarmService;
+
+import java.util.List;
+
+/**
+ * <p>
+ * 闹钟通用工具类
+ * </p>
+ */
+public class AlarmUtils {
+
+    /**
+     * 把 DP 单位的尺寸转换为 PX 单位
+     */
+    public static int dpToPx(@NonNull Context context, int dp) {
+        // Rounds to the nearest pixel, e.g. 10 dp at density 1.5 gives 15 px.
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics()));
+    }
+
+    /**
+     * 检查 {@link AlarmService} 是否正在运行
+     *
+     * @return 是/否
+     */
+    public static boolean isAlarmServiceRunning(@NonNull Context context) {
+        boolean isRunning = false;
+        // 获取应用活动管理器实例
+        ActivityManager manager
+                = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager != null) {
+            String serviceName = AlarmService.class.getName();
+            // 获取当前正在运行的服务
+            List<ActivityManager.RunningServiceInfo> serviceInfoList =
+                    manager.getRunningServices(Integer.MAX_VALUE);
+            for (ActivityManager.RunningServiceInfo serviceInfo : serviceInfoList) {
+                // Matched by class name only, with no package check.
+                if (serviceName.equals(serviceInfo.service.getClassName())) {
+                    isRunning = true;
+                    break;
+                }
+            }
+        }
+        return isRunning;
+    }
+
+    private static void scheduleAlarms(Context context, List<Alarm> alarms) {
+        for (Alarm alarm : alarms) {
+            AlarmService.startAlarm(context, alarm.getId(), false);
+        }
+    }
+
+    /**
+     * <p>
+     * 加载并重新安排所有已启用的闹钟
+     * </p>
+     *
+     * @param context {@link Context}
+     */
+    public static void scheduleEnabledAlarms(@NonNull Context context) {
+        // Uses the application context so the asynchronous load holds no Activity.
+        final Context appContext = context.getApplicationContext();
+        // The load is asynchronous, so this returns before any alarm is started.
+        new AlarmLoadTask(appContext, alarms -> AlarmUtils.scheduleAlarms(appContext, alarms))
+                .execute("enabled = 1");
+    }
+
+}
