@@ -194,7 +194,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
      * cancelled, the rows read so far are returned. An error returns a partial or empty list,
      * never null.
      */
-    public synchronized List<Alarm> getAlarms(String selection, AsyncTask task) {
+    public synchronized List<Alarm> queryAlarms(String selection, AsyncTask task) {
         List<Alarm> arrayList = new ArrayList<>();
         try {
             Cursor cursor = getReadableDatabase().query("alarm", null, selection, null, null, null, null);

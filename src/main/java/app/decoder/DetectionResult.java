@@ -1,27 +1,27 @@
 package app.decoder;
 
-import com.google.zxing.common.b_2;
-import com.google.zxing.i_2;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Stores bits and points as passed; the points array is shared, not copied.
  */
 public class DetectionResult {
 
-    private final b_2 mBits;
-    private final i_2[] mPoints;
+    private final BitMatrix mBits;
+    private final ResultPoint[] mPoints;
 
 //    添加二位图，以及二维码坐标点位置（定位标志）
-    public DetectionResult(b_2 bits, i_2[] points) {
+    public DetectionResult(BitMatrix bits, ResultPoint[] points) {
         mBits = bits;
         mPoints = points;
     }
 
-    public final b_2 getBits() {
+    public final BitMatrix getBits() {
         return mBits;
     }
 
-    public final i_2[] getPoints() {
+    public final ResultPoint[] getPoints() {
         return mPoints;
     }
 

@@ -84,9 +84,9 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ItemVi
 
         Glide.with(context)
                 .load(item.getIconUrl())
-                .c()
-                .h(giftIcon)
-                .Y(giftIcon)
+                .centerCrop()
+                .error(giftIcon)
+                .placeholder(giftIcon)
                 .into(holder.icon);
 
         holder.itemView.setOnClickListener(v -> dispatchClick(item, v));

@@ -186,6 +186,10 @@ public class MoreAppsDialog implements View.OnClickListener, MoreAppsAdapter.OnM
             dialog.dismiss();
     }
 
+    public boolean isShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
     public void setShowGift(boolean showGift) {
         this.showGift = showGift;
     }

@@ -26,7 +26,7 @@ final class ExpandedBitEncoder {
         int leftChar = pairs.get(0).getRightChar().getValue();
         for (int i = 11; i >= 0; --i) {
             if ((leftChar & (1 << i)) != 0) {
-                binary.k(binaryLength);
+                binary.set(binaryLength);
             }
             binaryLength++;
         }
@@ -36,7 +36,7 @@ final class ExpandedBitEncoder {
             leftChar = currentPair.getLeftChar().getValue();
             for (int i = 11; i >= 0; --i) {
                 if ((leftChar & (1 << i)) != 0) {
-                    binary.k(binaryLength);
+                    binary.set(binaryLength);
                 }
                 binaryLength++;
             }
@@ -45,7 +45,7 @@ final class ExpandedBitEncoder {
                 int rightChar = currentPair.getRightChar().getValue();
                 for (int i = 11; i >= 0; --i) {
                     if ((rightChar & (1 << i)) != 0) {
-                        binary.k(binaryLength);
+                        binary.set(binaryLength);
                     }
                     binaryLength++;
                 }

@@ -1,7 +1,7 @@
 package barcode.expanded;
 
-import barcode.DataCharacter;
-import barcode.FinderPattern;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 /**
  * Holds a finder pattern and two characters in an expanded row

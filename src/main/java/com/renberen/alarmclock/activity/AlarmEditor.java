@@ -200,7 +200,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
         adManager = new AdManager(this);
         networkMonitor = new AdController(this, new AdController.AdStateListener() {
             @Override
-            public void onAdsLoaded() {
+            public void onShowAds() {
                 setAdsVisible(true);
                 loadAdsIfNeeded();
                 if (!adManager.isRewardReady()) adManager.loadRewarded();
@@ -208,7 +208,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
             }
 
             @Override
-            public void onAdsUnavailable() {
+            public void onHideAds() {
                 setAdsVisible(false);
                 updatePremiumVisibility(true);
             }
@@ -271,13 +271,13 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
 
         // Day buttons run Monday to Sunday; Sunday is day 1
         int rpt = alarm.getRepeat();
-        day.get(0).setSelected(AlarmUtils2.isRepeatBitSet(2, rpt));
-        day.get(1).setSelected(AlarmUtils2.isRepeatBitSet(3, rpt));
-        day.get(2).setSelected(AlarmUtils2.isRepeatBitSet(4, rpt));
-        day.get(3).setSelected(AlarmUtils2.isRepeatBitSet(5, rpt));
-        day.get(4).setSelected(AlarmUtils2.isRepeatBitSet(6, rpt));
-        day.get(5).setSelected(AlarmUtils2.isRepeatBitSet(7, rpt));
-        day.get(6).setSelected(AlarmUtils2.isRepeatBitSet(1, rpt));
+        day.get(0).setSelected(AlarmUtils2.isDayInRepeat(2, rpt));
+        day.get(1).setSelected(AlarmUtils2.isDayInRepeat(3, rpt));
+        day.get(2).setSelected(AlarmUtils2.isDayInRepeat(4, rpt));
+        day.get(3).setSelected(AlarmUtils2.isDayInRepeat(5, rpt));
+        day.get(4).setSelected(AlarmUtils2.isDayInRepeat(6, rpt));
+        day.get(5).setSelected(AlarmUtils2.isDayInRepeat(7, rpt));
+        day.get(6).setSelected(AlarmUtils2.isDayInRepeat(1, rpt));
         repeatText.setText(AlarmUtils2.describeRepeat(this, rpt));
 
         alarmLabelText.setText(alarm.getLabel());
@@ -731,9 +731,9 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * interstitial or native ads are available.
      */
     private void updatePremiumVisibility(boolean premium) {
-        if (premium || (!AdsUtils.getInstance(this).hasBannerAds()
-                && !AdsUtils.getInstance(this).hasInterstitialAds()
-                && !AdsUtils.getInstance(this).hasNativeAds())) {
+        if (premium || (!AdsUtils.getConfig(this).isBannerEnabled()
+                && !AdsUtils.getConfig(this).isInterstitialEnabled()
+                && !AdsUtils.getConfig(this).isNativeEnabled())) {
             buyPremiumText.setVisibility(View.GONE);
         } else {
             buyPremiumText.setVisibility(View.VISIBLE);

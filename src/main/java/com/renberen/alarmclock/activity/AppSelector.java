@@ -20,8 +20,8 @@ import app.alarm.InstalledAppsTask;
  * Lists installed apps and returns the tapped one to the caller as an AppInfo intent with
  * RESULT_OK.
  */
-public class AppSelector extends BaseActivity implements AppListAdapter.OnItemClickListener,
-        AppListAdapter.OnItemLongClickListener, InstalledAppsTask.AppListCallback {
+public class AppSelector extends BaseActivity implements AppListAdapter.AppClickListener,
+        AppListAdapter.AppLongClickListener, InstalledAppsTask.AppListCallback {
 
     private AppListAdapter adapter;
     private AsyncTask loadTask;

@@ -45,7 +45,7 @@ import com.renberen.alarmclock.widget.AlarmListAdapter;
 import java.util.Calendar;
 import java.util.List;
 
-import adsutil.AdsUtils;
+import ads.AdsUtils;
 import adcontrol.AdController;
 
 /**
@@ -160,6 +160,7 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
             rateDialog = new MoreAppsDialog(this);
             rateDialog.setShowGift(false);
         }
+        rateDialog.showIfAllowed();
     }
 
     /**

@@ -48,7 +48,7 @@ public class QRScannerNotification extends BaseAlarmNotification {
     protected void onDestroy() {
         DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
         if (decoratedBarcodeView != null) {
-            decoratedBarcodeView.g();
+            decoratedBarcodeView.pause();
         }
         super.onDestroy();
     }
@@ -65,7 +65,7 @@ public class QRScannerNotification extends BaseAlarmNotification {
     protected void onPause() {
         DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
         if (decoratedBarcodeView != null) {
-            decoratedBarcodeView.g();
+            decoratedBarcodeView.pause();
         }
         super.onPause();
     }
@@ -81,7 +81,7 @@ public class QRScannerNotification extends BaseAlarmNotification {
         super.onResume();
         DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
         if (decoratedBarcodeView != null) {
-            decoratedBarcodeView.i();
+            decoratedBarcodeView.resume();
         }
     }
 

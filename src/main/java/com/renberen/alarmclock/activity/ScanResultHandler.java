@@ -30,7 +30,7 @@ class ScanResultHandler implements BarcodeCallback {
     public void barcodeResult(BarcodeResult result) {
         // Feedback is given before the delayed dismissal, so it is noticed before the dialog
         // closes.
-        setupCallback.notification.barcodeView.g();
+        setupCallback.notification.barcodeView.pause();
         new ScanFeedback(setupCallback.notification).trigger();
         FrameLayout frame = setupCallback.notification.barcodeView;
         AlertDialog dialog = setupCallback.dialog;

@@ -27,8 +27,8 @@ class ScannerSetupCallback implements PermissionHelper.PermissionCallback {
         // The view is stored on the activity so that onResume, onPause, onDestroy and onKeyDown
         // can reach it.
         notification.barcodeView = (DecoratedBarcodeView) dialog.findViewById(R.id.qr_code_reader_view);
-        notification.barcodeView.b(new ScanResultHandler(this));
-        notification.barcodeView.i();
+        notification.barcodeView.decodeSingle(new ScanResultHandler(this));
+        notification.barcodeView.resume();
     }
 
     /**

@@ -260,7 +260,7 @@ public class AlarmService extends Service {
         return PendingIntent.getBroadcast(this, alarmId, i,0);
     }
 
-    public static void setAlarm(Context context, int alarmId, boolean repeat) {
+    public static void startAlarm(Context context, int alarmId, boolean repeat) {
         Intent i = new Intent(context, AlarmService.class);
         i.putExtra(EXTRA_ALARM_ID, alarmId);
         i.putExtra(EXTRA_COMMAND, SET_ALARM);

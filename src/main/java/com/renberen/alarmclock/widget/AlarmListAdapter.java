@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import alarm.AlarmTimeFormatter;
 import app.alarm.AlarmUtils2;
 
 /**
@@ -292,7 +293,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                         break;
 
                     case R.id.rb_repeat:
-                        if (AlarmUtils2.repeatToText(context, alarm.getRepeat()).toUpperCase().contains(txt.toUpperCase())) {
+                        if (AlarmUtils2.describeRepeat(context, alarm.getRepeat()).toUpperCase().contains(txt.toUpperCase())) {
                             visibleAlarms.add(alarm);
                         }
                         break;
@@ -397,13 +398,13 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         int repeat = alarm.getRepeat();
         // Each icon's selected state shows whether that weekday is set in the repeat value,
         // starting with Monday.
-        holder.dayIcons.get(0).setSelected(AlarmUtils2.isDaySet(Calendar.MONDAY, repeat));
-        holder.dayIcons.get(1).setSelected(AlarmUtils2.isDaySet(Calendar.TUESDAY, repeat));
-        holder.dayIcons.get(2).setSelected(AlarmUtils2.isDaySet(Calendar.WEDNESDAY, repeat));
-        holder.dayIcons.get(3).setSelected(AlarmUtils2.isDaySet(Calendar.THURSDAY, repeat));
-        holder.dayIcons.get(4).setSelected(AlarmUtils2.isDaySet(Calendar.FRIDAY, repeat));
-        holder.dayIcons.get(5).setSelected(AlarmUtils2.isDaySet(Calendar.SATURDAY, repeat));
-        holder.dayIcons.get(6).setSelected(AlarmUtils2.isDaySet(Calendar.SUNDAY, repeat));
+        holder.dayIcons.get(0).setSelected(AlarmUtils2.isDayInRepeat(Calendar.MONDAY, repeat));
+        holder.dayIcons.get(1).setSelected(AlarmUtils2.isDayInRepeat(Calendar.TUESDAY, repeat));
+        holder.dayIcons.get(2).setSelected(AlarmUtils2.isDayInRepeat(Calendar.WEDNESDAY, repeat));
+        holder.dayIcons.get(3).setSelected(AlarmUtils2.isDayInRepeat(Calendar.THURSDAY, repeat));
+        holder.dayIcons.get(4).setSelected(AlarmUtils2.isDayInRepeat(Calendar.FRIDAY, repeat));
+        holder.dayIcons.get(5).setSelected(AlarmUtils2.isDayInRepeat(Calendar.SATURDAY, repeat));
+        holder.dayIcons.get(6).setSelected(AlarmUtils2.isDayInRepeat(Calendar.SUNDAY, repeat));
 
         CharSequence labelText = alarm.getLabel();
         if (TextUtils.isEmpty(labelText)) {
@@ -419,7 +420,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         CharSequence timeLeftText;
         // A positive snooze time takes precedence over the regular trigger time.
         if (alarm.getNextSnooze() > 0) {
-            timeLeftText = context.getString(R.string.snooze_at, AlarmUtils2.formatSnooze(context, alarm.getNextSnooze()));
+            timeLeftText = context.getString(R.string.snooze_at, AlarmTimeFormatter.formatTriggerTime(context, alarm.getNextSnooze()));
         } else {
             // The text is relative to now at minute resolution and only refreshes when the row is
             // rebound.
@@ -532,7 +533,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
     /**
      * Every row switches between switch and checkbox, so all rows are rebound.
      */
-    public void setSelectionMode(boolean isMode) {
+    public void selectionMode(boolean isMode) {
         selectionMode = isMode;
         notifyDataSetChanged();
     }

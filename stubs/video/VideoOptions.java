@@ -1,0 +1,7 @@
+package video;
+
+/**
+ * Stand-in for the ad SDK's video options.
+ */
+public final class VideoOptions {
+}
