@@ -161,7 +161,6 @@ public class MainActivityTest extends AppTestBase {
         saveAlarm(9, 0, 0, false);
         MainActivity main = start(MainActivity.class, null);
         runService();
-        
 
         row(main, 0).performLongClick();
         idle();
