@@ -185,10 +185,10 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void searchFiltersByTheSavedFieldAndCollapsingShowsAll() {
+    public void searchFiltersByTheSavedFieldHighlightsTheMatchAndCollapsingShowsAll() {
         ShadowSettings.set24HourTimeFormat(true);
         saveAlarm(7, 15, 0, true).setLabel("x");
-        Alarm gym = saveAlarm(6, 0, 0, true);
+        Alarm gym = saveAlarm(6, 0, 4, true);
         gym.setLabel("Morning gym");
         db().update(gym);
         MainActivity main = start(MainActivity.class, null);
@@ -199,20 +199,29 @@ public class MainActivityTest extends AppTestBase {
         search.setQuery("GYM", false);
         idle();
         assertEquals(1, rowCount(main));
-        Spanned label = (Spanned) ((TextView) row(main, 0).findViewById(R.id.alarm_label)).getText();
-        TextAppearanceSpan span = label.getSpans(0, label.length(), TextAppearanceSpan.class)[0];
-        assertEquals(8, label.getSpanStart(span));
+        assertEquals(8, highlightStart(row(main, 0), R.id.alarm_label));
+
+        main.findViewById(R.id.rb_repeat).performClick();
+        assertEquals(0, rowCount(main));
+        search.setQuery("wed", false);
+        idle();
+        assertEquals(1, rowCount(main));
 
         main.findViewById(R.id.rb_time).performClick();
         assertEquals(R.id.rb_time, PreferenceManager.getDefaultSharedPreferences(app).getInt("search_filter", 0));
-        assertEquals(0, rowCount(main));
-        search.setQuery("07:1", false);
+        search.setQuery("7:1", false);
         idle();
         assertEquals(1, rowCount(main));
+        assertEquals(1, highlightStart(row(main, 0), R.id.alarm_hour_minute));
 
         menu(main).findItem(R.id.action_search).collapseActionView();
         idle();
         assertEquals(2, rowCount(main));
+    }
+
+    private static int highlightStart(View row, int id) {
+        Spanned text = (Spanned) ((TextView) row.findViewById(id)).getText();
+        return text.getSpanStart(text.getSpans(0, text.length(), TextAppearanceSpan.class)[0]);
     }
 
     @Test
