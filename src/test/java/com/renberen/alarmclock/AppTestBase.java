@@ -42,6 +42,9 @@ public abstract class AppTestBase {
         // The store is a static singleton; each test gets its own application and files.
         Field instance = AlarmDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((AlarmDatabase) instance.get(null)).close();
+        }
         instance.set(null, null);
         AdsUtils.setPurchased(false);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
