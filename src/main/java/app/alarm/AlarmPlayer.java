@@ -20,7 +20,7 @@ import java.util.TimerTask;
 /**
  * Plays one alarm sound on the alarm stream with optional fade-in, looping and vibration. While
  * playing it holds the alarm stream at its maximum. When stopped or released it puts back the
- * volume that play() saved.
+ * volume saved when the player was created or play() started.
  */
 public class AlarmPlayer implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
 
@@ -47,6 +47,7 @@ public class AlarmPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         this.context = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         initPlayer();
     }
 
@@ -200,9 +201,9 @@ public class AlarmPlayer implements AudioManager.OnAudioFocusChangeListener, Med
                     }
                 }
             };
-            // Watches every system setting, so any volume change raises the alarm stream again.
-            context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
         }
+        // Watches every system setting, so any volume change raises the alarm stream again.
+        context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
     }
 
     public void stop() {

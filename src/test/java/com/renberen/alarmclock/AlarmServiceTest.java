@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -114,6 +115,25 @@ public class AlarmServiceTest extends AppTestBase {
     }
 
     @Test
+    public void secondQueuedRingStillRaisesALoweredAlarmVolumeToMaximum() throws Exception {
+        Alarm first = scheduled(7, 0, 0);
+        Alarm second = scheduled(8, 0, 0);
+        Intent firstScreen = fire(first);
+        fire(second);
+        stopScreen(firstScreen);
+        ((View) ShadowDialog.getLatestDialog().findViewById(R.id.btn_dismiss_alarm)).performClick();
+        idle();
+        runService();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
+        app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_alarm"), null);
+        idle();
+
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
     public void snoozeStoresNowPlusItsDurationAndReschedulesAtThatTime() throws Exception {
         Alarm alarm = scheduled(7, 0, 5);
         NormalAlarmNotification screen = stopScreen(fire(alarm));
@@ -194,6 +214,22 @@ public class AlarmServiceTest extends AppTestBase {
         assertEquals(first.getTriggerTimeMillis(), alarms().getScheduledAlarms().stream()
                 .filter(a -> shadowOf(a.operation).getRequestCode() == first.getId()).findFirst().get().triggerAtTime);
         assertTrue(alarms().getScheduledAlarms().stream().anyMatch(a -> a.triggerAtTime == second.getTriggerTimeMillis()));
+    }
+
+    @Test
+    public void bootWithASnoozedAlarmKeepsTheUsersAlarmVolume() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        Alarm alarm = saveAlarm(7, 0, 0, true);
+        alarm.setNextSnooze(System.currentTimeMillis() + 60_000);
+        db().update(alarm);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        idle();
+        runService();
+
+        assertEquals(alarm.getNextSnooze(), alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     @Test
