@@ -183,8 +183,11 @@ public class AlarmPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         currentVolume = fadeIn ? 0 : maxVolume;
         player.setVolume(currentVolume, currentVolume);
         // Try the chosen sound, then the default ringtone, the default alarm and finally the bundled sound
-        if (!setSource(Uri.parse(fileName)) && !setSource(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)) && !setSource(Settings.System.DEFAULT_ALARM_ALERT_URI) && !setSource(Uri.parse("android.resource://" + context.getPackageName() + "/2131689472"))) {
-            // Set only when every source throws synchronously. onPrepared clears it.
+        String bundledUri = "android.resource://" + context.getPackageName() + "/2131689472";
+        // An accepted sound that fails while preparing is replaced by the bundled sound in onError.
+        fallbackUri = bundledUri.equals(fileName) ? null : bundledUri;
+        if (!setSource(Uri.parse(fileName)) && !setSource(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)) && !setSource(Settings.System.DEFAULT_ALARM_ALERT_URI) && !setSource(Uri.parse(bundledUri))) {
+            // When every source throws synchronously it holds the chosen sound. onPrepared clears it.
             fallbackUri = fileName;
         }
         vibrateFor(true);
@@ -243,6 +246,8 @@ public class AlarmPlayer implements AudioManager.OnAudioFocusChangeListener, Med
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so onCompletion is not called for it.
         if (fallbackUri != null) {
+            // The user's volume is put back first, so that play() saves it again.
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
             play(fallbackUri);
         }
         return true;

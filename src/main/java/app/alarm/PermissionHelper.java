@@ -46,8 +46,8 @@ public class PermissionHelper {
     private final static int REQUEST_CODE_DETAILS = 6794;
 
     /**
-     * Collects every permission passed to requestPermissions that needed asking. onActivityResult
-     * rechecks all of them.
+     * Holds the permissions passed to the latest requestPermissions that needed asking.
+     * onActivityResult rechecks all of them.
      */
     private final List<String> requestedPermissions = new ArrayList<>();
     private final Activity activity;
@@ -150,13 +150,15 @@ public class PermissionHelper {
         if (requestCode == REQUEST_CODE) {
             List<String> deniedList = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
-                // permissions and grantResults are parallel. Empty arrays leave deniedList empty,
-                // so onGranted is called.
+                // permissions and grantResults are parallel.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     deniedList.add(permissions[i]);
                 }
             }
-            if (deniedList.isEmpty()) {
+            if (permissions.length == 0) {
+                // An interrupted request arrives with empty arrays and counts as a cancellation.
+                callback.onDenied();
+            } else if (deniedList.isEmpty()) {
                 callback.onGranted();
             } else {
                 // The dialog cannot be cancelled by Back or an outside touch. Without the negative
@@ -216,8 +218,9 @@ public class PermissionHelper {
             this.callback.onGranted();
             return;
         }
-        // Records every requested permission, not just the denied ones, so the settings recheck
-        // covers them all.
+        // Records every permission of this request, not just the denied ones, so the settings
+        // recheck covers them all. An earlier request's permissions are dropped.
+        requestedPermissions.clear();
         Collections.addAll(requestedPermissions, permissions);
         ActivityCompat.requestPermissions(activity, deniedList.toArray(new String[0]), REQUEST_CODE);
     }

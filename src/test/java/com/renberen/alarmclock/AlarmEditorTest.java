@@ -273,6 +273,26 @@ public class AlarmEditorTest extends AppTestBase {
         assertEquals(3, save(editor).getStopMethod());
     }
 
+    /** Storage stays denied; the camera, denied and then granted in the settings, sets QR. */
+    @Test
+    public void cameraGrantedInSettingsSetsQrWhileStorageStaysDenied() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        AlarmEditor editor = edit(alarmAt(7, 0));
+        answerPermissionRequest(editor, PackageManager.PERMISSION_DENIED);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        chooseOffMethod(editor, "Scan QR code");
+        answerPermissionRequest(editor, PackageManager.PERMISSION_DENIED);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(editor).getNextStartedActivityForResult();
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(editor).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals("Scan QR code", text(editor, R.id.tv_alarm_off_method));
+    }
+
     @Test
     public void lockedMethodsNeedPremiumAndTheRewardedVideoSetsNothingWithoutAVideo() {
         AlarmEditor editor = edit(alarmAt(7, 0));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,6 +133,31 @@ public class AlarmServiceTest extends AppTestBase {
         idle();
 
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void soundFailingWhilePreparingRingsTheBundledSoundAndDismissKeepsTheUsersVolume() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        DataSource broken = DataSource.toDataSource(app, Uri.parse("content://media/internal/audio/media/9"));
+        // The broken sound is accepted but never finishes preparing.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, source.equals(broken) ? -1 : 0));
+        Alarm alarm = scheduled(7, 0, 0);
+        alarm.setSound("content://media/internal/audio/media/9");
+        db().update(alarm);
+        Intent screen = fire(alarm);
+        ShadowMediaPlayer sound = shadowOf(lastPlayer());
+
+        sound.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle();
+
+        assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://com.renberen.alarmclock/2131689472")), sound.getDataSource());
+        assertTrue(sound.isReallyPlaying());
+        stopScreen(screen);
+        ((View) ShadowDialog.getLatestDialog().findViewById(R.id.btn_dismiss_alarm)).performClick();
+        idle();
+        runService();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     @Test

@@ -95,6 +95,20 @@ public abstract class AppTestBase {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
+    /**
+     * Answers the activity's pending permission request through the system's result path, which
+     * also ends the request, and returns the permissions asked for.
+     */
+    protected static String[] answerPermissionRequest(Activity activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+        idle();
+        return asked;
+    }
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();

@@ -3,6 +3,7 @@ package com.renberen.alarmclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,13 +263,13 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void backShowsTheColourPickerAndStays() {
+    public void backLeavesTheListWhenNoExitDialogCanShow() {
         MainActivity main = start(MainActivity.class, null);
 
         main.onBackPressed();
 
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(main.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(main.isFinishing());
     }
 
     @Test

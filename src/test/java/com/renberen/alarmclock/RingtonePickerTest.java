@@ -145,20 +145,6 @@ public class RingtonePickerTest extends AppTestBase {
         assertEquals(View.GONE, list(picker).getVisibility());
     }
 
-    /**
-     * Answers the activity's pending permission request through the system's result path, which
-     * also ends the request, and returns the permissions asked for.
-     */
-    private static String[] answerPermissionRequest(Activity activity, int result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
-        idle();
-        return asked;
-    }
-
     /** Denies storage and taps the dialog's OK; returns the settings request it made. */
     private static ShadowActivity.IntentForResult denyAndOpenSettings(RingtonePicker picker) {
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,

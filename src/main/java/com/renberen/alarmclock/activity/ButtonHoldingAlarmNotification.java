@@ -42,8 +42,9 @@ public class ButtonHoldingAlarmNotification extends BaseAlarmNotification {
                         timer.start();
                         break;
                     case MotionEvent.ACTION_UP:
-                        // A release before 2000 ms cancels the timer and refills the ring. A later
-                        // release leaves dismissal to onFinish.
+                    case MotionEvent.ACTION_CANCEL:
+                        // A release or a cancelled press before 2000 ms cancels the timer and
+                        // refills the ring. A later release leaves dismissal to onFinish.
                         if (System.currentTimeMillis() - downTime < 2000) {
                             timer.cancel();
                             circleProgress.setProgress(100);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -31,8 +30,6 @@ import app.alarm.AlarmLoadTask;
 import app.alarm.AlarmUtils;
 import app.alarm.OnScrollDirectionListener;
 import app.moreapps.MoreAppsDialog;
-
-import colorpicker.ColorPickerBuilder;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;
@@ -153,14 +150,13 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
 
     private void maybeShowRateDialog() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (preferences.getBoolean("show_rate", true)) {
+        if (!preferences.getBoolean("show_rate", true)) {
             return;
         }
         if (rateDialog == null) {
             rateDialog = new MoreAppsDialog(this);
             rateDialog.setShowGift(false);
         }
-        rateDialog.showIfAllowed();
     }
 
     /**
@@ -200,8 +196,8 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
     }
 
     private boolean handleBackPress() {
-
-        return (new ColorPickerBuilder(this).setColor(Color.YELLOW)).show();
+        // The exit dialog, when it may show, takes the place of leaving; its Yes finishes.
+        return rateDialog != null && rateDialog.showIfAllowed();
     }
 
     private void updateSelectionTitle() {

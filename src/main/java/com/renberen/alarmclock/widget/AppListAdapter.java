@@ -55,7 +55,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
             @Override
             public void onChanged(int position, int count) {
-                notifyItemChanged(position, count);
+                notifyItemRangeChanged(position, count);
             }
 
             @Override
