@@ -10,17 +10,17 @@ import org.junit.Test;
 
 import java.util.Calendar;
 
-import app.alarm.AlarmUtils2;
+import app.alarm.AlarmUtils;
 
 public class AlarmRulesTest extends AppTestBase {
 
     @Test
     public void weekdayMaskHasMondayAtBitZeroAndSundayAtBitSix() {
-        assertTrue(AlarmUtils2.isDayInRepeat(Calendar.MONDAY, 1));
-        assertFalse(AlarmUtils2.isDayInRepeat(Calendar.TUESDAY, 1));
-        assertTrue(AlarmUtils2.isDayInRepeat(Calendar.SATURDAY, 32));
-        assertTrue(AlarmUtils2.isDayInRepeat(Calendar.SUNDAY, 64));
-        assertFalse(AlarmUtils2.isDayInRepeat(Calendar.SATURDAY, 64));
+        assertTrue(AlarmUtils.isDayInRepeat(Calendar.MONDAY, 1));
+        assertFalse(AlarmUtils.isDayInRepeat(Calendar.TUESDAY, 1));
+        assertTrue(AlarmUtils.isDayInRepeat(Calendar.SATURDAY, 32));
+        assertTrue(AlarmUtils.isDayInRepeat(Calendar.SUNDAY, 64));
+        assertFalse(AlarmUtils.isDayInRepeat(Calendar.SATURDAY, 64));
     }
 
     @Test
@@ -40,8 +40,8 @@ public class AlarmRulesTest extends AppTestBase {
 
     @Test
     public void repeatTextNamesNoneEveryDayOrTheSetDaysMondayFirst() {
-        assertEquals("Never", AlarmUtils2.describeRepeat(app, 0));
-        assertEquals("Every day", AlarmUtils2.describeRepeat(app, 0x7F));
-        assertEquals("Mon, Wed, Sun", AlarmUtils2.describeRepeat(app, 1 | 4 | 64));
+        assertEquals("Never", AlarmUtils.describeRepeat(app, 0));
+        assertEquals("Every day", AlarmUtils.describeRepeat(app, 0x7F));
+        assertEquals("Mon, Wed, Sun", AlarmUtils.describeRepeat(app, 1 | 4 | 64));
     }
 }

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.alarm.AlarmPlayer;
-import app.alarm.AlarmUtils2;
+import app.alarm.AlarmUtils;
 import app.alarm.PermissionHelper;
 import app.alarm.ShakeDetector;
 import util.ToastHelper;
@@ -271,14 +271,14 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
 
         // Day buttons run Monday to Sunday; Sunday is day 1
         int rpt = alarm.getRepeat();
-        day.get(0).setSelected(AlarmUtils2.isDayInRepeat(2, rpt));
-        day.get(1).setSelected(AlarmUtils2.isDayInRepeat(3, rpt));
-        day.get(2).setSelected(AlarmUtils2.isDayInRepeat(4, rpt));
-        day.get(3).setSelected(AlarmUtils2.isDayInRepeat(5, rpt));
-        day.get(4).setSelected(AlarmUtils2.isDayInRepeat(6, rpt));
-        day.get(5).setSelected(AlarmUtils2.isDayInRepeat(7, rpt));
-        day.get(6).setSelected(AlarmUtils2.isDayInRepeat(1, rpt));
-        repeatText.setText(AlarmUtils2.describeRepeat(this, rpt));
+        day.get(0).setSelected(AlarmUtils.isDayInRepeat(2, rpt));
+        day.get(1).setSelected(AlarmUtils.isDayInRepeat(3, rpt));
+        day.get(2).setSelected(AlarmUtils.isDayInRepeat(4, rpt));
+        day.get(3).setSelected(AlarmUtils.isDayInRepeat(5, rpt));
+        day.get(4).setSelected(AlarmUtils.isDayInRepeat(6, rpt));
+        day.get(5).setSelected(AlarmUtils.isDayInRepeat(7, rpt));
+        day.get(6).setSelected(AlarmUtils.isDayInRepeat(1, rpt));
+        repeatText.setText(AlarmUtils.describeRepeat(this, rpt));
 
         alarmLabelText.setText(alarm.getLabel());
         // The watcher is added after the initial text is set. This way, loading the label does not
@@ -579,7 +579,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
             }
         }
         alarm.setRepeat(rpt);
-        repeatText.setText(AlarmUtils2.describeRepeat(this, rpt));
+        repeatText.setText(AlarmUtils.describeRepeat(this, rpt));
     }
 
     private void onAmClick(View v) {

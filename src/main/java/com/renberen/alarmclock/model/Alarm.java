@@ -26,7 +26,7 @@ import com.renberen.alarmclock.activity.TextInputAlarmNotification;
 import java.util.Calendar;
 import java.util.Random;
 
-import app.alarm.AlarmUtils2;
+import app.alarm.AlarmUtils;
 
 import ads.AdsUtils;
 
@@ -307,7 +307,7 @@ public class Alarm implements Parcelable, Comparable<Alarm> {
         // try to find the expected day to fire the
         // alarm if user choose to repeat the alarm
         if (repeat > 0) {
-            while (!AlarmUtils2.isDayInRepeat(calendar.get(Calendar.DAY_OF_WEEK), repeat)) {
+            while (!AlarmUtils.isDayInRepeat(calendar.get(Calendar.DAY_OF_WEEK), repeat)) {
                 // the current day does not satisfy the
                 // condition to fire the alarm, get the
                 // alarm to the next day

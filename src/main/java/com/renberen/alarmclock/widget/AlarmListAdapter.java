@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import alarm.AlarmTimeFormatter;
-import app.alarm.AlarmUtils2;
+import app.alarm.AlarmUtils;
 
 /**
  * Adapter for alarms. visibleAlarms is the sorted, filtered list bound to the RecyclerView, and
@@ -293,7 +293,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                         break;
 
                     case R.id.rb_repeat:
-                        if (AlarmUtils2.describeRepeat(context, alarm.getRepeat()).toUpperCase().contains(txt.toUpperCase())) {
+                        if (AlarmUtils.describeRepeat(context, alarm.getRepeat()).toUpperCase().contains(txt.toUpperCase())) {
                             visibleAlarms.add(alarm);
                         }
                         break;
@@ -398,13 +398,13 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         int repeat = alarm.getRepeat();
         // Each icon's selected state shows whether that weekday is set in the repeat value,
         // starting with Monday.
-        holder.dayIcons.get(0).setSelected(AlarmUtils2.isDayInRepeat(Calendar.MONDAY, repeat));
-        holder.dayIcons.get(1).setSelected(AlarmUtils2.isDayInRepeat(Calendar.TUESDAY, repeat));
-        holder.dayIcons.get(2).setSelected(AlarmUtils2.isDayInRepeat(Calendar.WEDNESDAY, repeat));
-        holder.dayIcons.get(3).setSelected(AlarmUtils2.isDayInRepeat(Calendar.THURSDAY, repeat));
-        holder.dayIcons.get(4).setSelected(AlarmUtils2.isDayInRepeat(Calendar.FRIDAY, repeat));
-        holder.dayIcons.get(5).setSelected(AlarmUtils2.isDayInRepeat(Calendar.SATURDAY, repeat));
-        holder.dayIcons.get(6).setSelected(AlarmUtils2.isDayInRepeat(Calendar.SUNDAY, repeat));
+        holder.dayIcons.get(0).setSelected(AlarmUtils.isDayInRepeat(Calendar.MONDAY, repeat));
+        holder.dayIcons.get(1).setSelected(AlarmUtils.isDayInRepeat(Calendar.TUESDAY, repeat));
+        holder.dayIcons.get(2).setSelected(AlarmUtils.isDayInRepeat(Calendar.WEDNESDAY, repeat));
+        holder.dayIcons.get(3).setSelected(AlarmUtils.isDayInRepeat(Calendar.THURSDAY, repeat));
+        holder.dayIcons.get(4).setSelected(AlarmUtils.isDayInRepeat(Calendar.FRIDAY, repeat));
+        holder.dayIcons.get(5).setSelected(AlarmUtils.isDayInRepeat(Calendar.SATURDAY, repeat));
+        holder.dayIcons.get(6).setSelected(AlarmUtils.isDayInRepeat(Calendar.SUNDAY, repeat));
 
         CharSequence labelText = alarm.getLabel();
         if (TextUtils.isEmpty(labelText)) {
