@@ -221,27 +221,27 @@ public class AlarmDatabase extends SQLiteOpenHelper {
                 int enabled = cursor.getColumnIndexOrThrow("enabled");
                 // Stop early when the calling task has been cancelled
                 while (cursor.moveToNext() && (task == null || !task.isCancelled())) {
-                    Alarm Alarm = new Alarm();
-                    Alarm.setId(cursor.getInt(id));
-                    Alarm.setHourOfDay(cursor.getInt(hourOfDay));
-                    Alarm.setMinute(cursor.getInt(minute));
-                    Alarm.setRepeat(cursor.getInt(repeat));
-                    Alarm.setSound(cursor.getString(sound));
-                    Alarm.setVolume(cursor.getInt(volume));
-                    Alarm.setIncreaseVolume(cursor.getInt(increaseVolume) == 1);
-                    Alarm.setVibration(cursor.getInt(vibration) == 1);
-                    Alarm.setSnoozeDuration(cursor.getInt(snoozeDuration));
+                    Alarm alarm = new Alarm();
+                    alarm.setId(cursor.getInt(id));
+                    alarm.setHourOfDay(cursor.getInt(hourOfDay));
+                    alarm.setMinute(cursor.getInt(minute));
+                    alarm.setRepeat(cursor.getInt(repeat));
+                    alarm.setSound(cursor.getString(sound));
+                    alarm.setVolume(cursor.getInt(volume));
+                    alarm.setIncreaseVolume(cursor.getInt(increaseVolume) == 1);
+                    alarm.setVibration(cursor.getInt(vibration) == 1);
+                    alarm.setSnoozeDuration(cursor.getInt(snoozeDuration));
                     // nextSnooze is read as a long so millisecond-sized values are not truncated.
-                    Alarm.setNextSnooze(cursor.getLong(nextSnooze));
-                    Alarm.setStopMethod(cursor.getInt(stopMethod));
-                    Alarm.setSolveMathLevel(cursor.getInt(solveMathLevel));
-                    Alarm.setShakeLevel(cursor.getInt(shakeLevel));
-                    Alarm.setPatternLockLevel(cursor.getInt(patternLockLevel));
-                    Alarm.setPuzzleLevel(cursor.getInt(puzzleLevel));
-                    Alarm.setEnabled(cursor.getInt(enabled) == 1);
-                    Alarm.setLabel(cursor.getString(label));
-                    Alarm.setAutoStartApp(cursor.getString(autoStartApp));
-                    arrayList.add(Alarm);
+                    alarm.setNextSnooze(cursor.getLong(nextSnooze));
+                    alarm.setStopMethod(cursor.getInt(stopMethod));
+                    alarm.setSolveMathLevel(cursor.getInt(solveMathLevel));
+                    alarm.setShakeLevel(cursor.getInt(shakeLevel));
+                    alarm.setPatternLockLevel(cursor.getInt(patternLockLevel));
+                    alarm.setPuzzleLevel(cursor.getInt(puzzleLevel));
+                    alarm.setEnabled(cursor.getInt(enabled) == 1);
+                    alarm.setLabel(cursor.getString(label));
+                    alarm.setAutoStartApp(cursor.getString(autoStartApp));
+                    arrayList.add(alarm);
                 }
             } finally {
                 cursor.close();

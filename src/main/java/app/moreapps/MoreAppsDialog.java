@@ -100,10 +100,10 @@ public class MoreAppsDialog implements View.OnClickListener, MoreAppsAdapter.OnM
         if (giftIndex != -1) {
             ivGift.setImageResource(activity.getResources().getIdentifier("ma_gift_" + giftIndex, "drawable", activity.getPackageName()));
 
-            int buttonIndex = activity.getResources().getIdentifier("ma_button_" + giftIndex, "drawable", activity.getPackageName());
+            int buttonRes = activity.getResources().getIdentifier("ma_button_" + giftIndex, "drawable", activity.getPackageName());
 
-            btnYes.setBackgroundResource(buttonIndex);
-            btnNo.setBackgroundResource(buttonIndex);
+            btnYes.setBackgroundResource(buttonRes);
+            btnNo.setBackgroundResource(buttonRes);
         }
 
         // Explicit overrides are applied after night mode and gift styling, so they win.
@@ -135,7 +135,7 @@ public class MoreAppsDialog implements View.OnClickListener, MoreAppsAdapter.OnM
     /**
      * The parameter only matches the OnCancelListener signature. Cancelling restores landscape.
      */
-    private void lockOrientation(DialogInterface dialogInterface) {
+    private void restoreLandscape(DialogInterface dialogInterface) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
@@ -221,10 +221,10 @@ public class MoreAppsDialog implements View.OnClickListener, MoreAppsAdapter.OnM
                         btnNo.setOnClickListener(this);
 
                         if (giftIndex != -1) {
-                            int buttonIndex = activity.getResources().getIdentifier("ma_button_" + giftIndex, "drawable", activity.getPackageName());
+                            int buttonRes = activity.getResources().getIdentifier("ma_button_" + giftIndex, "drawable", activity.getPackageName());
 
-                            btnYes.setBackgroundResource(buttonIndex);
-                            btnNo.setBackgroundResource(buttonIndex);
+                            btnYes.setBackgroundResource(buttonRes);
+                            btnNo.setBackgroundResource(buttonRes);
                         }
 
                         if (buttonBackground != null) {
@@ -246,7 +246,7 @@ public class MoreAppsDialog implements View.OnClickListener, MoreAppsAdapter.OnM
             }
 
             // Null clears a listener left by an earlier landscape show.
-            dialog.setOnCancelListener(isLandscape ? this::lockOrientation : null);
+            dialog.setOnCancelListener(isLandscape ? this::restoreLandscape : null);
 
             // In landscape, the show waits 1000 ms after the portrait request; otherwise it shows
             // at once.

@@ -66,7 +66,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * Seven day buttons in screen order. Index i maps to bit i of the repeat mask that
      * onDayToggled builds.
      */
-    private final List<ImageView> day = new ArrayList<>();
+    private final List<ImageView> dayButtons = new ArrayList<>();
     private NumberPicker hourPicker;
     private NumberPicker minutePicker;
     private TextView amText;
@@ -86,9 +86,9 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * in 24-hour mode.
      */
     private boolean am = true;
-    private AlarmPlayer tracker;
+    private AlarmPlayer previewPlayer;
     private AdManager adManager;
-    private AdController networkMonitor;
+    private AdController adController;
     private Alarm alarm;
     private PermissionHelper permissionHelper;
 
@@ -157,13 +157,13 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
         minutePicker = (NumberPicker) findViewById(R.id.minute_picker);
         amText = (TextView) findViewById(R.id.tv_am);
         pmText = (TextView) findViewById(R.id.tv_pm);
-        day.add((ImageView) findViewById(R.id.btn_day_2));
-        day.add((ImageView) findViewById(R.id.btn_day_3));
-        day.add((ImageView) findViewById(R.id.btn_day_4));
-        day.add((ImageView) findViewById(R.id.btn_day_5));
-        day.add((ImageView) findViewById(R.id.btn_day_6));
-        day.add((ImageView) findViewById(R.id.btn_day_7));
-        day.add((ImageView) findViewById(R.id.btn_day_8));
+        dayButtons.add((ImageView) findViewById(R.id.btn_day_2));
+        dayButtons.add((ImageView) findViewById(R.id.btn_day_3));
+        dayButtons.add((ImageView) findViewById(R.id.btn_day_4));
+        dayButtons.add((ImageView) findViewById(R.id.btn_day_5));
+        dayButtons.add((ImageView) findViewById(R.id.btn_day_6));
+        dayButtons.add((ImageView) findViewById(R.id.btn_day_7));
+        dayButtons.add((ImageView) findViewById(R.id.btn_day_8));
         EditText alarmLabelText = (EditText) findViewById(R.id.et_alarm_label);
         alarmSoundText = (TextView) findViewById(R.id.tv_alarm_sound);
         autoStartAppText = (TextView) findViewById(R.id.tv_auto_start_app);
@@ -190,7 +190,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
         amText.setOnClickListener(this::onAmClick);
         pmText.setOnClickListener(this::onPmClick);
         View.OnClickListener onDayClickListener = this::onDayToggled;
-        for (View v : day) {
+        for (View v : dayButtons) {
             v.setOnClickListener(onDayClickListener);
         }
         findViewById(R.id.btn_close).setOnClickListener(this::onCloseClick);
@@ -198,7 +198,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
         findViewById(R.id.pref_preview).setOnClickListener(this::onPreviewClick);
 
         adManager = new AdManager(this);
-        networkMonitor = new AdController(this, new AdController.AdStateListener() {
+        adController = new AdController(this, new AdController.AdStateListener() {
             @Override
             public void onShowAds() {
                 setAdsVisible(true);
@@ -220,7 +220,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
             alarm = new Alarm();
         }
 
-        tracker = new AlarmPlayer(this);
+        previewPlayer = new AlarmPlayer(this);
         boolean is24HrFormat = DateFormat.is24HourFormat(this);
         // In 24-hour mode the AM/PM labels keep their layout text and cannot be tapped.
         if (!is24HrFormat) {
@@ -271,13 +271,13 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
 
         // Day buttons run Monday to Sunday; Sunday is day 1
         int rpt = alarm.getRepeat();
-        day.get(0).setSelected(AlarmUtils.isDayInRepeat(2, rpt));
-        day.get(1).setSelected(AlarmUtils.isDayInRepeat(3, rpt));
-        day.get(2).setSelected(AlarmUtils.isDayInRepeat(4, rpt));
-        day.get(3).setSelected(AlarmUtils.isDayInRepeat(5, rpt));
-        day.get(4).setSelected(AlarmUtils.isDayInRepeat(6, rpt));
-        day.get(5).setSelected(AlarmUtils.isDayInRepeat(7, rpt));
-        day.get(6).setSelected(AlarmUtils.isDayInRepeat(1, rpt));
+        dayButtons.get(0).setSelected(AlarmUtils.isDayInRepeat(2, rpt));
+        dayButtons.get(1).setSelected(AlarmUtils.isDayInRepeat(3, rpt));
+        dayButtons.get(2).setSelected(AlarmUtils.isDayInRepeat(4, rpt));
+        dayButtons.get(3).setSelected(AlarmUtils.isDayInRepeat(5, rpt));
+        dayButtons.get(4).setSelected(AlarmUtils.isDayInRepeat(6, rpt));
+        dayButtons.get(5).setSelected(AlarmUtils.isDayInRepeat(7, rpt));
+        dayButtons.get(6).setSelected(AlarmUtils.isDayInRepeat(1, rpt));
         repeatText.setText(AlarmUtils.describeRepeat(this, rpt));
 
         alarmLabelText.setText(alarm.getLabel());
@@ -336,8 +336,8 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     @Override
     protected void onDestroy() {
         // Releases the ad monitor and the preview player together with the activity.
-        networkMonitor.destroy();
-        tracker.release();
+        adController.destroy();
+        previewPlayer.release();
         super.onDestroy();
     }
 
@@ -370,7 +370,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      */
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        tracker.stop();
+        previewPlayer.stop();
     }
 
     /**
@@ -382,8 +382,8 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
         int id = seekBar.getId();
         if (id == R.id.alarm_volume_seek_bar) {
             alarm.setVolume(seekBar.getProgress());
-            tracker.setMaxVolume(alarm.getVolume());
-            tracker.play(alarm.getSoundUri(this));
+            previewPlayer.setMaxVolume(alarm.getVolume());
+            previewPlayer.play(alarm.getSoundUri(this));
         } else if (id == R.id.alarm_level) {
             // The level belongs to the current off method: 1 math, 2 shaking, 6 puzzle, 4 pattern lock
             switch (alarm.getStopMethod()) {
@@ -424,7 +424,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     }
 
     private void onLabelClick(View v) {
-        tracker.stop();
+        previewPlayer.stop();
     }
 
     /**
@@ -432,7 +432,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * through methodIds, never through the position itself.
      */
     private void showOffMethodDialog(View v) {
-        tracker.stop();
+        previewPlayer.stop();
         List<String> methods = new ArrayList<>();
         final List<Integer> methodIds = new ArrayList<>();
         methods.add(getString(R.string.normal));
@@ -480,7 +480,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     }
 
     private void showAlarmSoundDialog(View v) {
-        tracker.stop();
+        previewPlayer.stop();
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.alarm_sound)
                 .setItems(new String[]{
@@ -507,13 +507,13 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     }
 
     private void onVibrationClick(View v) {
-        tracker.stop();
+        previewPlayer.stop();
         alarm.setVibration(!alarm.isVibration());
         vibrationSwitch.setChecked(alarm.isVibration());
     }
 
     private void onIncreaseVolumeClick(View v) {
-        tracker.stop();
+        previewPlayer.stop();
         alarm.setIncreaseVolume(!alarm.isIncreaseVolume());
         increaseVolumeSwitch.setChecked(alarm.isIncreaseVolume());
     }
@@ -547,7 +547,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * Previews the in-memory alarm as it stands, before any save.
      */
     private void onPreviewClick(View v) {
-        tracker.stop();
+        previewPlayer.stop();
 
         Intent intent = new Intent(this, alarm.getNotificationClass(this));
         intent = alarm.putInIntent(intent);
@@ -561,7 +561,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     private void onMinuteScrollChanged(NumberPicker view, int scrollState) {
         // 1: the user is scrolling by touch
         if (scrollState == 1) {
-            tracker.stop();
+            previewPlayer.stop();
         }
     }
 
@@ -570,11 +570,11 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * bit i, so Monday and Wednesday give 1 | 4 = 5.
      */
     private void onDayToggled(View v) {
-        tracker.stop();
+        previewPlayer.stop();
         v.setSelected(!v.isSelected());
         int rpt = 0;
-        for (int i = 0; i < day.size(); i++) {
-            if (day.get(i).isSelected()) {
+        for (int i = 0; i < dayButtons.size(); i++) {
+            if (dayButtons.get(i).isSelected()) {
                 rpt |= (1 << i);
             }
         }
@@ -594,7 +594,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * The chosen half is drawn at 24sp in white, the other at 20sp in translucent white.
      */
     private void selectAm() {
-        tracker.stop();
+        previewPlayer.stop();
         amText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         amText.setTextColor(Color.WHITE);
         pmText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -603,7 +603,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     }
 
     private void selectPm() {
-        tracker.stop();
+        previewPlayer.stop();
         pmText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         pmText.setTextColor(Color.WHITE);
         amText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -759,7 +759,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     }
 
     private void onPremiumConfirm(DialogInterface dlg, int which) {
-        networkMonitor.showAd();
+        adController.showAd();
     }
 
     /**
@@ -776,7 +776,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     }
 
     private void showAutoStartDialog(View v) {
-        tracker.stop();
+        previewPlayer.stop();
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.auto_start_app)
                 .setItems(new String[]{getString(R.string.none),
@@ -790,8 +790,8 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     }
 
     private void onPremiumClick(View v) {
-        tracker.stop();
-        networkMonitor.showAd();
+        previewPlayer.stop();
+        adController.showAd();
     }
 
     /**
@@ -799,7 +799,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * wheel, and nothing is stored until OK.
      */
     private void showSnoozePicker(View v) {
-        tracker.stop();
+        previewPlayer.stop();
         View layout = getLayoutInflater().inflate(R.layout.dialog_snooze_picker, null, false);
         SwitchCompat snoozeSwitch = (SwitchCompat) layout.findViewById(R.id.snooze_switch);
         WheelView snoozePicker = (WheelView) layout.findViewById(R.id.snooze_picker);

@@ -33,7 +33,7 @@ import java.util.Calendar;
  */
 public abstract class BaseAlarmNotification extends BaseActivity {
 
-    private AlarmPlayer alarmDialogHelper;
+    private AlarmPlayer alarmPlayer;
     private boolean fromAlarmService;
 
     /**
@@ -98,12 +98,12 @@ public abstract class BaseAlarmNotification extends BaseActivity {
         // what onDestroy releases.
         fromAlarmService = getIntent().getBooleanExtra("from_alarm_service", false);
         if (!fromAlarmService) {
-            alarmDialogHelper = new AlarmPlayer(this);
-            alarmDialogHelper.setMaxVolume(alarm.getVolume());
-            alarmDialogHelper.setFadeIn(alarm.isIncreaseVolume());
-            alarmDialogHelper.setLooping(true);
-            alarmDialogHelper.setVibrate(alarm.isVibration());
-            alarmDialogHelper.play(alarm.getSoundUri(this));
+            alarmPlayer = new AlarmPlayer(this);
+            alarmPlayer.setMaxVolume(alarm.getVolume());
+            alarmPlayer.setFadeIn(alarm.isIncreaseVolume());
+            alarmPlayer.setLooping(true);
+            alarmPlayer.setVibrate(alarm.isVibration());
+            alarmPlayer.play(alarm.getSoundUri(this));
         }
         // Not cancellable when started by the service, so the user must snooze or dismiss. Any
         // dismissal ends in openAppOnDismiss.
@@ -147,10 +147,10 @@ public abstract class BaseAlarmNotification extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // alarmDialogHelper exists only when not started by the service, so the same flag guards
+        // alarmPlayer exists only when not started by the service, so the same flag guards
         // its release.
         if (!fromAlarmService) {
-            alarmDialogHelper.release();
+            alarmPlayer.release();
         } else {
             addAdCallback(null);
         }

@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
      * When true, onStart refreshes the adapter. When false, onStart only sets it to true. Editor
      * results clear it because addOrUpdate has already updated the list.
      */
-    private boolean skipReload;
+    private boolean refreshOnStart;
     private MenuItem searchMenuItem;
     private MoreAppsDialog rateDialog;
     private AdController adController;
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
      * Search is collapsed first so the list is unfiltered on return. Request code 1 is handled as
      * an insert.
      */
-    private void openNewAlarm(View v1) {
+    private void openNewAlarm(View v) {
         collapseSearch();
         AlarmEditor.startEditor(this, loadAlarmTemplate(), 1);
     }
@@ -242,19 +242,19 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
     private Alarm loadAlarmTemplate() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final String templateJson = preferences.getString("alarm_template", null);
-        Alarm videosTemplate = null;
+        Alarm template = null;
         try {
-            videosTemplate = new Gson().fromJson(templateJson, Alarm.class);
+            template = new Gson().fromJson(templateJson, Alarm.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (videosTemplate == null) {
-            videosTemplate = new Alarm();
+        if (template == null) {
+            template = new Alarm();
         } else {
-            videosTemplate.setHourOfDay(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-            videosTemplate.setMinute(Calendar.getInstance().get(Calendar.MINUTE));
+            template.setHourOfDay(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+            template.setMinute(Calendar.getInstance().get(Calendar.MINUTE));
         }
-        return videosTemplate;
+        return template;
     }
 
     private boolean isSearchExpanded() {
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
                 recyclerView.smoothScrollToPosition(0);
                 updateEmptyState();
                 AlarmService.startAlarm(this, alarm.getId(), false);
-                skipReload = false;
+                refreshOnStart = false;
             }
             break;
             case 2: {
@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
                 alarmAdapter.addOrUpdate(alarm);
                 updateEmptyState();
                 AlarmService.startAlarm(this, alarm.getId(), false);
-                skipReload = false;
+                refreshOnStart = false;
             }
             break;
             // A template is only saved. Nothing is scheduled.
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         toolbar.setVisibility(View.INVISIBLE);
-        alarmAdapter.selectionMode(true);
+        alarmAdapter.setSelectionMode(true);
         mode.getMenuInflater().inflate(R.menu.action_mode, menu);
         recyclerView.removeOnScrollListener(scrollListener);
         hideFab();
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
         toolbar.setVisibility(View.VISIBLE);
         // Cleared so the next long press starts a new mode and clicks open the editor again.
         actionMode = null;
-        alarmAdapter.selectionMode(false);
+        alarmAdapter.setSelectionMode(false);
         alarmAdapter.selectAll(false);
         // During search the fab stays hidden; collapsing the search restores it.
         if (!isSearchExpanded()) {
@@ -582,10 +582,10 @@ public class MainActivity extends BaseActivity implements ActionMode.Callback, A
         super.onStart();
         // Runs on every start so the next-alarm display stays current after edits.
         AlarmService.showNextAlarm(this);
-        if (skipReload) {
+        if (refreshOnStart) {
             alarmAdapter.notifyDataSetChanged();
         } else {
-            skipReload = true;
+            refreshOnStart = true;
         }
         dateLocaleReceiver.register(this);
     }

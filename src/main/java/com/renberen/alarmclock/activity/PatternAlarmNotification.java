@@ -19,9 +19,9 @@ import app.alarm.AlarmUtils;
 
 public class PatternAlarmNotification extends BaseAlarmNotification {
     // Shows a new sample pattern when the sample is touched
-    private static boolean onSampleTouch(PatternLockView patternLockView, PatternGenerator generator, View view, MotionEvent motionEvent) {
+    private static boolean onSampleTouch(PatternLockView samplePatternLockView, PatternGenerator generator, View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == 0) {
-            patternLockView.setPattern(0, generator.generate());
+            samplePatternLockView.setPattern(0, generator.generate());
             return true;
         }
         return true;
@@ -30,12 +30,12 @@ public class PatternAlarmNotification extends BaseAlarmNotification {
     /**
      * Order-sensitive comparison: the dots must match one by one, using Point equality on x and y.
      */
-    private boolean isSamePattern(List<Point> list, List<Point> list2) {
-        if (list.size() != list2.size()) {
+    private boolean isSamePattern(List<Point> expected, List<Point> drawn) {
+        if (expected.size() != drawn.size()) {
             return false;
         }
-        for (int i = 0; i < list.size(); i++) {
-            if (!list.get(i).equals(list2.get(i))) {
+        for (int i = 0; i < expected.size(); i++) {
+            if (!expected.get(i).equals(drawn.get(i))) {
                 return false;
             }
         }
@@ -43,21 +43,21 @@ public class PatternAlarmNotification extends BaseAlarmNotification {
     }
 
     // A pattern drawn in reverse order is accepted as well
-    private boolean patternsMatch(List<Point> list, List<Point> list2) {
-        // When the first comparison fails, list2 is reversed in place. The caller's list is left
+    private boolean patternsMatch(List<Point> expected, List<Point> drawn) {
+        // When the first comparison fails, drawn is reversed in place. The caller's list is left
         // reversed afterwards.
-        boolean matches = isSamePattern(list, list2);
+        boolean matches = isSamePattern(expected, drawn);
         if (!matches) {
-            Collections.reverse(list2);
-            matches = isSamePattern(list, list2);
+            Collections.reverse(drawn);
+            matches = isSamePattern(expected, drawn);
         }
         return matches;
     }
 
     @Override
     protected void bindDialog(final AlertDialog alertDialog, final Alarm alarm) {
-        final PatternLockView patternLockView = (PatternLockView) alertDialog.findViewById(R.id.sample_pattern_lock_view);
-        final PatternLockView patternLockView2 = (PatternLockView) alertDialog.findViewById(R.id.pattern_lock_view);
+        final PatternLockView samplePatternLockView = (PatternLockView) alertDialog.findViewById(R.id.sample_pattern_lock_view);
+        final PatternLockView patternLockView = (PatternLockView) alertDialog.findViewById(R.id.pattern_lock_view);
         final PatternGenerator generator = new PatternGenerator();
         // Difficulty table. Level 0 is a 3×3 grid with length 4. Level 1 is 3×3 with length 5–6.
         // Level 2 is 4×4 with length 4–5. Level 3 is 4×4 with length 6. Level 4 is 5×5 with length
@@ -65,70 +65,70 @@ public class PatternAlarmNotification extends BaseAlarmNotification {
         // generator as they were.
         switch (alarm.getPatternLockLevel()) {
             case 0:
-                patternLockView2.setPathWidth(AlarmUtils.dpToPx(this, 6));
-                patternLockView2.setDotNormalSize(AlarmUtils.dpToPx(this, 12));
-                patternLockView2.setDotSelectedSize(AlarmUtils.dpToPx(this, 18));
+                patternLockView.setPathWidth(AlarmUtils.dpToPx(this, 6));
+                patternLockView.setDotNormalSize(AlarmUtils.dpToPx(this, 12));
+                patternLockView.setDotSelectedSize(AlarmUtils.dpToPx(this, 18));
                 // The input view, the sample view and the generator must share one dot count, or
                 // the sample could not be redrawn on the input grid.
-                patternLockView2.setDotCount(3);
                 patternLockView.setDotCount(3);
+                samplePatternLockView.setDotCount(3);
                 generator.setDotCount(3);
                 generator.setMinLength(4);
                 generator.setMaxLength(4);
                 break;
             case 1:
-                patternLockView2.setPathWidth(AlarmUtils.dpToPx(this, 6));
-                patternLockView2.setDotNormalSize(AlarmUtils.dpToPx(this, 12));
-                patternLockView2.setDotSelectedSize(AlarmUtils.dpToPx(this, 18));
-                patternLockView2.setDotCount(3);
+                patternLockView.setPathWidth(AlarmUtils.dpToPx(this, 6));
+                patternLockView.setDotNormalSize(AlarmUtils.dpToPx(this, 12));
+                patternLockView.setDotSelectedSize(AlarmUtils.dpToPx(this, 18));
                 patternLockView.setDotCount(3);
+                samplePatternLockView.setDotCount(3);
                 generator.setDotCount(3);
                 generator.setMinLength(5);
                 generator.setMaxLength(6);
                 break;
             case 2:
-                patternLockView2.setPathWidth(AlarmUtils.dpToPx(this, 4));
-                patternLockView2.setDotNormalSize(AlarmUtils.dpToPx(this, 8));
-                patternLockView2.setDotSelectedSize(AlarmUtils.dpToPx(this, 12));
-                patternLockView2.setDotCount(4);
+                patternLockView.setPathWidth(AlarmUtils.dpToPx(this, 4));
+                patternLockView.setDotNormalSize(AlarmUtils.dpToPx(this, 8));
+                patternLockView.setDotSelectedSize(AlarmUtils.dpToPx(this, 12));
                 patternLockView.setDotCount(4);
+                samplePatternLockView.setDotCount(4);
                 generator.setDotCount(4);
                 generator.setMinLength(4);
                 generator.setMaxLength(5);
                 break;
             case 3:
-                patternLockView2.setPathWidth(AlarmUtils.dpToPx(this, 4));
-                patternLockView2.setDotNormalSize(AlarmUtils.dpToPx(this, 8));
-                patternLockView2.setDotSelectedSize(AlarmUtils.dpToPx(this, 12));
-                patternLockView2.setDotCount(4);
+                patternLockView.setPathWidth(AlarmUtils.dpToPx(this, 4));
+                patternLockView.setDotNormalSize(AlarmUtils.dpToPx(this, 8));
+                patternLockView.setDotSelectedSize(AlarmUtils.dpToPx(this, 12));
                 patternLockView.setDotCount(4);
+                samplePatternLockView.setDotCount(4);
                 generator.setDotCount(4);
                 generator.setMinLength(6);
                 generator.setMaxLength(6);
                 break;
             case 4:
-                patternLockView2.setPathWidth(AlarmUtils.dpToPx(this, 3));
-                patternLockView2.setDotNormalSize(AlarmUtils.dpToPx(this, 6));
-                patternLockView2.setDotSelectedSize(AlarmUtils.dpToPx(this, 9));
-                patternLockView2.setDotCount(5);
+                patternLockView.setPathWidth(AlarmUtils.dpToPx(this, 3));
+                patternLockView.setDotNormalSize(AlarmUtils.dpToPx(this, 6));
+                patternLockView.setDotSelectedSize(AlarmUtils.dpToPx(this, 9));
                 patternLockView.setDotCount(5);
+                samplePatternLockView.setDotCount(5);
                 generator.setDotCount(5);
                 generator.setMinLength(6);
                 generator.setMaxLength(8);
                 break;
         }
         // The first sample is shown immediately. Later ones come from touching the sample.
-        patternLockView.setPattern(0, generator.generate());
-        patternLockView.setOnTouchListener((view, motionEvent) -> onSampleTouch(patternLockView, generator, view, motionEvent));
-        patternLockView2.addPatternLockListener(new PatternLockViewListener() {
+        samplePatternLockView.setPattern(0, generator.generate());
+        samplePatternLockView.setOnTouchListener((view, motionEvent) -> onSampleTouch(samplePatternLockView, generator, view, motionEvent));
+        patternLockView.addPatternLockListener(new PatternLockViewListener() {
             @Override
             public void onComplete(List<Point> list) {
                 // The order of arguments matters: only the drawn list is reversed for the second
                 // check, never the sample's pattern.
-                if (PatternAlarmNotification.this.patternsMatch(patternLockView.getPattern(), list)) {
-                    patternLockView2.setViewMode(0);
+                if (PatternAlarmNotification.this.patternsMatch(samplePatternLockView.getPattern(), list)) {
+                    patternLockView.setViewMode(0);
                     // Dismissing 200 ms later leaves the matched pattern visible briefly.
-                    patternLockView2.postDelayed(new Runnable() {
+                    patternLockView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             PatternAlarmNotification.this.dismissAlarm(alertDialog, alarm);
@@ -136,14 +136,14 @@ public class PatternAlarmNotification extends BaseAlarmNotification {
                     }, 200L);
                     return;
                 }
-                patternLockView2.setViewMode(2);
-                patternLockView2.postDelayed(new Runnable() {
+                patternLockView.setViewMode(2);
+                patternLockView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Skips clearing if the user has already started a new attempt within the
                         // 500 ms.
-                        if (!patternLockView2.isPatternInProgress()) {
-                            patternLockView2.clearPattern();
+                        if (!patternLockView.isPatternInProgress()) {
+                            patternLockView.clearPattern();
                         }
                     }
                 }, 500L);

@@ -38,13 +38,13 @@ public class PuzzleAlarmNotification extends BaseAlarmNotification {
         final TextView textView = (TextView) alertDialog.findViewById(R.id.tv_alarm_desc);
         // The grid side is the level plus 2, so level 0 gives a 2×2 grid and level 3 gives 5×5. It
         // is also the span count of the layout manager.
-        final int puzzleLevel = alarm.getPuzzleLevel() + 2;
+        final int gridSize = alarm.getPuzzleLevel() + 2;
         final PuzzleAdapter.PuzzleCallback puzzleCallback = () -> onPuzzleSolved(alertDialog, alarm);
-        recyclerView.setLayoutManager(new GridLayoutManager(this, puzzleLevel));
+        recyclerView.setLayoutManager(new GridLayoutManager(this, gridSize));
         recyclerView.setHasFixedSize(true);
         // Tapping the description starts a new puzzle with a new random order.
-        textView.setOnClickListener(view -> resetPuzzle(recyclerView, textView, puzzleLevel, puzzleCallback));
-        resetPuzzle(recyclerView, textView, puzzleLevel, puzzleCallback);
+        textView.setOnClickListener(view -> resetPuzzle(recyclerView, textView, gridSize, puzzleCallback));
+        resetPuzzle(recyclerView, textView, gridSize, puzzleCallback);
     }
 
     @Override

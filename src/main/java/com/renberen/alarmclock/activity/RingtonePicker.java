@@ -132,7 +132,7 @@ public class RingtonePicker extends BaseActivity implements RingtoneLoadTask.Rin
         emptyView = findViewById(R.id.empty_content);
         adapter = new RingtoneListAdapter(this);
         // The preview volume falls back to 50 when the caller passed none.
-        adapter.previewAt(getIntent().getIntExtra("extra_volume", 50));
+        adapter.setPreviewVolume(getIntent().getIntExtra("extra_volume", 50));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 

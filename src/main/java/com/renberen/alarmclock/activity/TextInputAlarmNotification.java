@@ -13,7 +13,7 @@ import com.renberen.alarmclock.model.Alarm;
 import java.util.Random;
 
 public class TextInputAlarmNotification extends BaseAlarmNotification {
-    private static final String TEXTS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890";
+    private static final String CODE_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890";
     private final Random random = new Random();
 
     /**
@@ -23,8 +23,8 @@ public class TextInputAlarmNotification extends BaseAlarmNotification {
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < 8; i++) {
-            int randomIndex = random.nextInt(TEXTS.length());
-            sb.append(TEXTS.charAt(randomIndex));
+            int randomIndex = random.nextInt(CODE_CHARACTERS.length());
+            sb.append(CODE_CHARACTERS.charAt(randomIndex));
         }
 
         return sb.toString();
@@ -42,11 +42,11 @@ public class TextInputAlarmNotification extends BaseAlarmNotification {
     }
 
     private void onDoneClicked(EditText etCode, TextView tvCode, AlertDialog dialog, Alarm alarm, TextInputLayout textInputLayout, View v) {
-        String textView = tvCode.getText().toString();
+        String code = tvCode.getText().toString();
         String input = etCode.getText().toString();
 
         // The match is exact and case-sensitive, with no trimming of the typed text.
-        if (textView.equals(input)) {
+        if (code.equals(input)) {
             dismissAlarm(dialog, alarm);
         } else {
             textInputLayout.setError(getString(R.string.wrong));

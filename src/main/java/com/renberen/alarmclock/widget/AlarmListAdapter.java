@@ -533,8 +533,8 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
     /**
      * Every row switches between switch and checkbox, so all rows are rebound.
      */
-    public void selectionMode(boolean isMode) {
-        selectionMode = isMode;
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
         notifyDataSetChanged();
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * A grid of itemSize × itemSize distinct two-digit numbers that must be tapped in order: ascending
+ * A grid of gridSize × gridSize distinct two-digit numbers that must be tapped in order: ascending
  * when order is 0, descending otherwise. A wrong tap resets all progress.
  */
 public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleViewHolder> {
@@ -37,22 +37,22 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleView
     private final List<Integer> numbers;
     private final List<Integer> remainingNumbers;
 
-    private final int gridSize;
+    private final int cellCount;
 
     private final int sortOrder;
     private final PuzzleCallback callback;
 
-    public PuzzleAdapter(@IntRange(from = 2, to = 6) int itemSize, @IntRange(from = 0, to = 1) int order, PuzzleCallback callback) {
+    public PuzzleAdapter(@IntRange(from = 2, to = 6) int gridSize, @IntRange(from = 0, to = 1) int order, PuzzleCallback callback) {
         numbers = new ArrayList<>();
         remainingNumbers = new ArrayList<>();
-        // itemSize 2 to 6 gives 4 to 36 cells, which always fits within the 90 possible values
+        // gridSize 2 to 6 gives 4 to 36 cells, which always fits within the 90 possible values
         // from 10 to 99.
-        gridSize = itemSize * itemSize;
+        cellCount = gridSize * gridSize;
         sortOrder = order;
         this.callback = callback;
 
         Random random = new Random();
-        while (numbers.size() < gridSize) {
+        while (numbers.size() < cellCount) {
             int num = 10 + random.nextInt(90);
             // Numbers are redrawn until unused so each is distinct, which remove-by-value and
             // contains rely on.
@@ -69,14 +69,14 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleView
             return;
         }
 
-        // Despite its name, min holds the largest remaining number when sortOrder is not 0.
-        int min = sortOrder == 0 ? Collections.min(remainingNumbers) : Collections.max(remainingNumbers);
-        if (min == number) {
+        // The smallest remaining number when ascending, the largest otherwise.
+        int expected = sortOrder == 0 ? Collections.min(remainingNumbers) : Collections.max(remainingNumbers);
+        if (expected == number) {
             holder.numberText.setBackgroundResource(R.drawable.btn_puzzle_correct);
             holder.numberText.setTextColor(0xFFFFFFFF);
             // The cast selects remove(Object), which removes by value, instead of remove(int),
             // which removes by index.
-            remainingNumbers.remove((Integer)min);
+            remainingNumbers.remove((Integer)expected);
         } else {
             holder.numberText.setBackgroundResource(R.drawable.btn_puzzle_incorrect);
             holder.numberText.setTextColor(0xFFFFFFFF);
@@ -122,6 +122,6 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleView
 
     @Override
     public int getItemCount() {
-        return gridSize;
+        return cellCount;
     }
 }

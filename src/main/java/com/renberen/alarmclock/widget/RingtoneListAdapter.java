@@ -160,8 +160,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RingtoneListAdapte
         }
     }
 
-    public void previewAt(int position) {
-        player.setMaxVolume(position);
+    public void setPreviewVolume(int volume) {
+        player.setMaxVolume(volume);
     }
 
     public void stopPreview() {
