@@ -14,6 +14,8 @@ import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 
+import com.renberen.alarmclock.R;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -183,7 +185,7 @@ public class AlarmPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         currentVolume = fadeIn ? 0 : maxVolume;
         player.setVolume(currentVolume, currentVolume);
         // Try the chosen sound, then the default ringtone, the default alarm and finally the bundled sound
-        String bundledUri = "android.resource://" + context.getPackageName() + "/2131689472";
+        String bundledUri = "android.resource://" + context.getPackageName() + "/" + R.raw.alarm_default;
         // An accepted sound that fails while preparing is replaced by the bundled sound in onError.
         fallbackUri = bundledUri.equals(fileName) ? null : bundledUri;
         if (!setSource(Uri.parse(fileName)) && !setSource(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)) && !setSource(Settings.System.DEFAULT_ALARM_ALERT_URI) && !setSource(Uri.parse(bundledUri))) {

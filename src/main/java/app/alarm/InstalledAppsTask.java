@@ -69,7 +69,7 @@ public class InstalledAppsTask extends AsyncTask<Void, Void, List<AppInfo>> {
                 AppInfo appInfo = new AppInfo(resolveInfo.activityInfo.packageName);
                 ApplicationInfo applicationInfo =
                         mPackageManager.getApplicationInfo(resolveInfo.activityInfo.packageName,
-                                8192);
+                                PackageManager.MATCH_UNINSTALLED_PACKAGES);
                 appInfo.setApplicationInfo(applicationInfo);
                 appInfo.setAppName(mPackageManager.getApplicationLabel(applicationInfo).toString());
                 installedAppsList.add(appInfo);

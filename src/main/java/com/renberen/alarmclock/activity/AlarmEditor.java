@@ -41,6 +41,7 @@ import com.renberen.numberpicker.NumberPicker;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import app.alarm.AlarmPlayer;
@@ -269,15 +270,15 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
         minutePicker.setValue(alarm.getMinute());
         minutePicker.setOnScrollListener(this::onMinuteScrollChanged);
 
-        // Day buttons run Monday to Sunday; Sunday is day 1
+        // Day buttons run Monday to Sunday
         int rpt = alarm.getRepeat();
-        dayButtons.get(0).setSelected(AlarmUtils.isDayInRepeat(2, rpt));
-        dayButtons.get(1).setSelected(AlarmUtils.isDayInRepeat(3, rpt));
-        dayButtons.get(2).setSelected(AlarmUtils.isDayInRepeat(4, rpt));
-        dayButtons.get(3).setSelected(AlarmUtils.isDayInRepeat(5, rpt));
-        dayButtons.get(4).setSelected(AlarmUtils.isDayInRepeat(6, rpt));
-        dayButtons.get(5).setSelected(AlarmUtils.isDayInRepeat(7, rpt));
-        dayButtons.get(6).setSelected(AlarmUtils.isDayInRepeat(1, rpt));
+        dayButtons.get(0).setSelected(AlarmUtils.isDayInRepeat(Calendar.MONDAY, rpt));
+        dayButtons.get(1).setSelected(AlarmUtils.isDayInRepeat(Calendar.TUESDAY, rpt));
+        dayButtons.get(2).setSelected(AlarmUtils.isDayInRepeat(Calendar.WEDNESDAY, rpt));
+        dayButtons.get(3).setSelected(AlarmUtils.isDayInRepeat(Calendar.THURSDAY, rpt));
+        dayButtons.get(4).setSelected(AlarmUtils.isDayInRepeat(Calendar.FRIDAY, rpt));
+        dayButtons.get(5).setSelected(AlarmUtils.isDayInRepeat(Calendar.SATURDAY, rpt));
+        dayButtons.get(6).setSelected(AlarmUtils.isDayInRepeat(Calendar.SUNDAY, rpt));
         repeatText.setText(AlarmUtils.describeRepeat(this, rpt));
 
         alarmLabelText.setText(alarm.getLabel());
@@ -325,7 +326,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
         // shown as none. The alarm is then never returned with that package name.
         try {
             PackageManager pkgManager = getPackageManager();
-            ApplicationInfo app = pkgManager.getApplicationInfo(alarm.getAutoStartApp(), 8192);
+            ApplicationInfo app = pkgManager.getApplicationInfo(alarm.getAutoStartApp(), PackageManager.MATCH_UNINSTALLED_PACKAGES);
             autoStartAppText.setText(getPackageManager().getApplicationLabel(app));
         } catch (Exception e) {
             alarm.setAutoStartApp("");

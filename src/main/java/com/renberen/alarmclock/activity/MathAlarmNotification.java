@@ -27,9 +27,8 @@ public class MathAlarmNotification extends BaseAlarmNotification {
     private void onKeypadClick(EditText editText, AlertDialog alertDialog, Alarm alarm, TextInputLayout textInputLayout, View view) {
         switch (view.getId()) {
             case R.id.btn_backspace:
-                // Sends a press of KeyEvent.KEYCODE_DEL (67) with ACTION_DOWN (0), which erases
-                // the character before the cursor.
-                editText.dispatchKeyEvent(new KeyEvent(0, 67));
+                // Sends a press of the delete key, which erases the character before the cursor.
+                editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                 break;
             case R.id.btn_done:
                 // Leading zeros of the typed answer are ignored
@@ -151,7 +150,7 @@ public class MathAlarmNotification extends BaseAlarmNotification {
         textView.setOnClickListener(view -> this.answer = generateExpression(textView, alarm.getSolveMathLevel()));
         // From API 21 the focused field never opens the system keyboard, so input comes only from
         // the keypad.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.setShowSoftInputOnFocus(false);
         } else {
             editText.setTextIsSelectable(true);

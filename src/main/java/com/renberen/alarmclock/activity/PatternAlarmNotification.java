@@ -20,7 +20,7 @@ import app.alarm.AlarmUtils;
 public class PatternAlarmNotification extends BaseAlarmNotification {
     // Shows a new sample pattern when the sample is touched
     private static boolean onSampleTouch(PatternLockView samplePatternLockView, PatternGenerator generator, View view, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             samplePatternLockView.setPattern(0, generator.generate());
             return true;
         }

@@ -1,7 +1,9 @@
 package com.renberen.alarmclock.activity;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,18 +45,18 @@ public class PermissionsActivity extends AppCompatActivity {
         }
         String str = this.pendingPermissions.get(0);
         switch (str) {
-            case "android.permission.SYSTEM_ALERT_WINDOW":
+            case Manifest.permission.SYSTEM_ALERT_WINDOW:
                 // Overlay and battery exemptions are granted from system settings screens, not the
                 // runtime dialog. Their results arrive in onActivityResult with codes 1 and 2.
-                startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 1);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 1);
                 break;
-            case "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS":
-                startActivityForResult(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + getPackageName())), 2);
+            case Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS:
+                startActivityForResult(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + getPackageName())), 2);
                 break;
-            case "android.permission.READ_EXTERNAL_STORAGE":
+            case Manifest.permission.READ_EXTERNAL_STORAGE:
                 // Runtime request. Its result comes back through onRequestPermissionsResult with
                 // code 3.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 3);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
                 break;
         }
     }
@@ -72,18 +74,17 @@ public class PermissionsActivity extends AppCompatActivity {
     private void openAppDetailsSettings(DialogInterface dialogInterface, int which) {
         // Code 4 marks the return from app settings after a storage denial. onActivityResult then
         // re-checks storage.
-        startActivityForResult(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())), 4);
+        startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())), 4);
     }
 
     private boolean isStoragePermissionDenied() {
-        // -1 is PackageManager.PERMISSION_DENIED.
-        return ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == -1;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED;
     }
 
     private boolean isBatteryOptimizationEnabled() {
         // Before API 23 there is no battery optimization, so it counts as already satisfied.
-        if (Build.VERSION.SDK_INT >= 23) {
-            return !((PowerManager) getSystemService("power")).isIgnoringBatteryOptimizations(getPackageName());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return !((PowerManager) getSystemService(POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName());
         }
         return false;
     }
@@ -91,7 +92,7 @@ public class PermissionsActivity extends AppCompatActivity {
     private boolean isOverlayPermissionMissing() {
         // Below API 28 the overlay permission is treated as granted, and its card is hidden in
         // onCreate.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return !Settings.canDrawOverlays(this);
         }
         return false;
@@ -108,21 +109,21 @@ public class PermissionsActivity extends AppCompatActivity {
             if (isOverlayPermissionMissing()) {
                 setPermissionState(this.systemAlertWindowView, false);
             } else {
-                this.pendingPermissions.remove("android.permission.SYSTEM_ALERT_WINDOW");
+                this.pendingPermissions.remove(Manifest.permission.SYSTEM_ALERT_WINDOW);
                 setPermissionState(this.systemAlertWindowView, true);
             }
         } else if (requestCode == 2) {
             if (isBatteryOptimizationEnabled()) {
                 setPermissionState(this.batteryOptimizationView, false);
             } else {
-                this.pendingPermissions.remove("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                this.pendingPermissions.remove(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 setPermissionState(this.batteryOptimizationView, true);
             }
         } else if (requestCode == 4) {
             if (isStoragePermissionDenied()) {
                 setPermissionState(this.externalStorageView, false);
             } else {
-                this.pendingPermissions.remove("android.permission.READ_EXTERNAL_STORAGE");
+                this.pendingPermissions.remove(Manifest.permission.READ_EXTERNAL_STORAGE);
                 setPermissionState(this.externalStorageView, true);
             }
         }
@@ -138,30 +139,29 @@ public class PermissionsActivity extends AppCompatActivity {
         this.externalStorageView = (TextView) findViewById(R.id.tv_external_storage);
         this.systemAlertWindowView = (TextView) findViewById(R.id.tv_system_alert_window);
         this.batteryOptimizationView = (TextView) findViewById(R.id.tv_ignore_battery_optimizations);
-        if (Build.VERSION.SDK_INT < 28) {
-            // 8 is View.GONE.
-            findViewById(R.id.cv_system_alert_window).setVisibility(8);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            findViewById(R.id.cv_system_alert_window).setVisibility(View.GONE);
         }
-        if (Build.VERSION.SDK_INT < 23) {
-            findViewById(R.id.cv_ignore_battery_optimizations).setVisibility(8);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            findViewById(R.id.cv_ignore_battery_optimizations).setVisibility(View.GONE);
         }
         // The order of these checks fixes the order of requests: overlay, then battery, then
         // storage.
         if (isOverlayPermissionMissing()) {
             setPermissionState(this.systemAlertWindowView, false);
-            this.pendingPermissions.add("android.permission.SYSTEM_ALERT_WINDOW");
+            this.pendingPermissions.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
         } else {
             setPermissionState(this.systemAlertWindowView, true);
         }
         if (isBatteryOptimizationEnabled()) {
             setPermissionState(this.batteryOptimizationView, false);
-            this.pendingPermissions.add("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            this.pendingPermissions.add(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         } else {
             setPermissionState(this.batteryOptimizationView, true);
         }
         if (isStoragePermissionDenied()) {
             setPermissionState(this.externalStorageView, false);
-            this.pendingPermissions.add("android.permission.READ_EXTERNAL_STORAGE");
+            this.pendingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             setPermissionState(this.externalStorageView, true);
         }
@@ -183,7 +183,7 @@ public class PermissionsActivity extends AppCompatActivity {
                 // flow does not move on until storage is granted.
                 new MaterialAlertDialogBuilder(this).setMessage(R.string.external_storage_permission_denied_warning).setPositiveButton(R.string.ok, (dialogInterface, which) -> openAppDetailsSettings(dialogInterface, which)).setCancelable(false).show();
             } else {
-                this.pendingPermissions.remove("android.permission.READ_EXTERNAL_STORAGE");
+                this.pendingPermissions.remove(Manifest.permission.READ_EXTERNAL_STORAGE);
                 setPermissionState(this.externalStorageView, true);
                 requestNextPermission();
             }

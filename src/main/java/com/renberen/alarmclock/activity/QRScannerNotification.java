@@ -1,5 +1,6 @@
 package com.renberen.alarmclock.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -34,7 +35,7 @@ public class QRScannerNotification extends BaseAlarmNotification {
         this.permissionHelper = permissionHelper;
         permissionHelper.setShowNegativeButton(true);
         this.permissionHelper.setMessageRes(R.string.camera_permission_denied_warning);
-        this.permissionHelper.requestPermissions(new ScannerSetupCallback(this, alertDialog, alarm), "android.permission.CAMERA");
+        this.permissionHelper.requestPermissions(new ScannerSetupCallback(this, alertDialog, alarm), Manifest.permission.CAMERA);
     }
 
     @Override
