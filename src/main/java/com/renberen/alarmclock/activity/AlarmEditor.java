@@ -154,29 +154,29 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_editor);
-        hourPicker = (NumberPicker) findViewById(R.id.hour_picker);
-        minutePicker = (NumberPicker) findViewById(R.id.minute_picker);
-        amText = (TextView) findViewById(R.id.tv_am);
-        pmText = (TextView) findViewById(R.id.tv_pm);
-        dayButtons.add((ImageView) findViewById(R.id.btn_day_2));
-        dayButtons.add((ImageView) findViewById(R.id.btn_day_3));
-        dayButtons.add((ImageView) findViewById(R.id.btn_day_4));
-        dayButtons.add((ImageView) findViewById(R.id.btn_day_5));
-        dayButtons.add((ImageView) findViewById(R.id.btn_day_6));
-        dayButtons.add((ImageView) findViewById(R.id.btn_day_7));
-        dayButtons.add((ImageView) findViewById(R.id.btn_day_8));
-        EditText alarmLabelText = (EditText) findViewById(R.id.et_alarm_label);
-        alarmSoundText = (TextView) findViewById(R.id.tv_alarm_sound);
-        autoStartAppText = (TextView) findViewById(R.id.tv_auto_start_app);
-        repeatText = (TextView) findViewById(R.id.tv_repeat);
-        SeekBar volumeSeekBar = (SeekBar) findViewById(R.id.alarm_volume_seek_bar);
-        increaseVolumeSwitch = (SwitchCompat) findViewById(R.id.increase_volume_switch);
-        vibrationSwitch = (SwitchCompat) findViewById(R.id.alarm_vibration_switch);
-        snoozeDurationText = (TextView) findViewById(R.id.tv_snooze_duration);
+        hourPicker = findViewById(R.id.hour_picker);
+        minutePicker = findViewById(R.id.minute_picker);
+        amText = findViewById(R.id.tv_am);
+        pmText = findViewById(R.id.tv_pm);
+        dayButtons.add(findViewById(R.id.btn_day_2));
+        dayButtons.add(findViewById(R.id.btn_day_3));
+        dayButtons.add(findViewById(R.id.btn_day_4));
+        dayButtons.add(findViewById(R.id.btn_day_5));
+        dayButtons.add(findViewById(R.id.btn_day_6));
+        dayButtons.add(findViewById(R.id.btn_day_7));
+        dayButtons.add(findViewById(R.id.btn_day_8));
+        EditText alarmLabelText = findViewById(R.id.et_alarm_label);
+        alarmSoundText = findViewById(R.id.tv_alarm_sound);
+        autoStartAppText = findViewById(R.id.tv_auto_start_app);
+        repeatText = findViewById(R.id.tv_repeat);
+        SeekBar volumeSeekBar = findViewById(R.id.alarm_volume_seek_bar);
+        increaseVolumeSwitch = findViewById(R.id.increase_volume_switch);
+        vibrationSwitch = findViewById(R.id.alarm_vibration_switch);
+        snoozeDurationText = findViewById(R.id.tv_snooze_duration);
         difficultyLevelView = findViewById(R.id.pref_alarm_difficulty_level);
-        levelSeekBar = (SeekBar) findViewById(R.id.alarm_level);
-        offMethodText = (TextView) findViewById(R.id.tv_alarm_off_method);
-        buyPremiumText = (TextView) findViewById(R.id.pref_buy_premium);
+        levelSeekBar = findViewById(R.id.alarm_level);
+        offMethodText = findViewById(R.id.tv_alarm_off_method);
+        buyPremiumText = findViewById(R.id.pref_buy_premium);
 
         updatePremiumVisibility(AdsUtils.isPremium(this));
 
@@ -501,7 +501,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * Opens the picker with the current sound and volume. Its result returns under request code 1.
      */
     private void launchRingtonePicker(int which, boolean shown) {
-        RingtonePicker.start(AlarmEditor.this,
+        RingtonePicker.start(this,
                 alarm.getSoundUri(getApplicationContext()),
                 alarm.getVolume(),
                 which, 1);
@@ -538,9 +538,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
         alarm.setMinute(minutePicker.getValue());
         alarm.setEnabled(true);
 
-        Intent result = new Intent();
-        result = alarm.putInIntent(result);
-        setResult(RESULT_OK, result);
+        setResult(RESULT_OK, alarm.putInIntent(new Intent()));
         finish();
     }
 
@@ -550,9 +548,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     private void onPreviewClick(View v) {
         previewPlayer.stop();
 
-        Intent intent = new Intent(this, alarm.getNotificationClass(this));
-        intent = alarm.putInIntent(intent);
-        startActivity(intent);
+        startActivity(alarm.putInIntent(new Intent(this, alarm.getNotificationClass(this))));
     }
 
     private void onCloseClick(View v) {
@@ -616,9 +612,7 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
      * The edited alarm comes back to the caller's onActivityResult under requestCode.
      */
     public static void startEditor(Activity activity, Alarm alarm, int requestCode) {
-        Intent intent = new Intent(activity, AlarmEditor.class);
-        intent = alarm.putInIntent(intent);
-        activity.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(alarm.putInIntent(new Intent(activity, AlarmEditor.class)), requestCode);
     }
 
     /**
@@ -802,8 +796,8 @@ public class AlarmEditor extends BaseActivity implements SeekBar.OnSeekBarChange
     private void showSnoozePicker(View v) {
         previewPlayer.stop();
         View layout = getLayoutInflater().inflate(R.layout.dialog_snooze_picker, null, false);
-        SwitchCompat snoozeSwitch = (SwitchCompat) layout.findViewById(R.id.snooze_switch);
-        WheelView snoozePicker = (WheelView) layout.findViewById(R.id.snooze_picker);
+        SwitchCompat snoozeSwitch = layout.findViewById(R.id.snooze_switch);
+        WheelView snoozePicker = layout.findViewById(R.id.snooze_picker);
         snoozePicker.setEnabled(alarm.getSnoozeDuration() > 0);
         snoozeSwitch.setChecked(alarm.getSnoozeDuration() > 0);
         snoozeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> setWheelEnabled(snoozePicker, buttonView, isChecked));

@@ -33,8 +33,8 @@ public class AppSelector extends BaseActivity implements AppListAdapter.AppClick
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_selector);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        recyclerView = findViewById(R.id.recycler_view);
+        progressBar = findViewById(R.id.progress_bar);
         emptyView = findViewById(R.id.empty_content);
 
         findViewById(R.id.btn_close).setOnClickListener(this::onCloseClick);

@@ -143,9 +143,9 @@ public class MathAlarmNotification extends BaseAlarmNotification {
 
     @Override
     protected void bindDialog(final AlertDialog alertDialog, final Alarm alarm) {
-        final EditText editText = (EditText) alertDialog.findViewById(R.id.your_answer);
-        final TextInputLayout textInputLayout = (TextInputLayout) alertDialog.findViewById(R.id.text_input_layout);
-        TextView textView = (TextView) alertDialog.findViewById(R.id.tv_expression);
+        final EditText editText = alertDialog.findViewById(R.id.your_answer);
+        final TextInputLayout textInputLayout = alertDialog.findViewById(R.id.text_input_layout);
+        TextView textView = alertDialog.findViewById(R.id.tv_expression);
         // Tapping the expression replaces it and its answer. Text already typed is not cleared.
         textView.setOnClickListener(view -> this.answer = generateExpression(textView, alarm.getSolveMathLevel()));
         // From API 21 the focused field never opens the system keyboard, so input comes only from

@@ -25,7 +25,7 @@ public class NormalAlarmNotification extends BaseAlarmNotification {
     protected void bindDialog(final AlertDialog alertDialog, final Alarm alarm) {
         // The clicked view passed along is not used; the dismiss button always dismisses.
         alertDialog.findViewById(R.id.btn_dismiss_alarm).setOnClickListener(view -> onDismissClick(alertDialog, alarm, view));
-        final ImageView imageView = (ImageView) alertDialog.findViewById(R.id.alarm_anim);
+        final ImageView imageView = alertDialog.findViewById(R.id.alarm_anim);
         // Starting is deferred with post so the AnimationDrawable starts after the view is
         // attached. The image's drawable must be an AnimationDrawable, or the cast throws.
         imageView.post(() -> startAnimation(imageView));

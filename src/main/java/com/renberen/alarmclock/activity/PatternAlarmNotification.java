@@ -56,8 +56,8 @@ public class PatternAlarmNotification extends BaseAlarmNotification {
 
     @Override
     protected void bindDialog(final AlertDialog alertDialog, final Alarm alarm) {
-        final PatternLockView samplePatternLockView = (PatternLockView) alertDialog.findViewById(R.id.sample_pattern_lock_view);
-        final PatternLockView patternLockView = (PatternLockView) alertDialog.findViewById(R.id.pattern_lock_view);
+        final PatternLockView samplePatternLockView = alertDialog.findViewById(R.id.sample_pattern_lock_view);
+        final PatternLockView patternLockView = alertDialog.findViewById(R.id.pattern_lock_view);
         final PatternGenerator generator = new PatternGenerator();
         // Difficulty table. Level 0 is a 3×3 grid with length 4. Level 1 is 3×3 with length 5–6.
         // Level 2 is 4×4 with length 4–5. Level 3 is 4×4 with length 6. Level 4 is 5×5 with length
@@ -125,13 +125,13 @@ public class PatternAlarmNotification extends BaseAlarmNotification {
             public void onComplete(List<Point> list) {
                 // The order of arguments matters: only the drawn list is reversed for the second
                 // check, never the sample's pattern.
-                if (PatternAlarmNotification.this.patternsMatch(samplePatternLockView.getPattern(), list)) {
+                if (patternsMatch(samplePatternLockView.getPattern(), list)) {
                     patternLockView.setViewMode(0);
                     // Dismissing 200 ms later leaves the matched pattern visible briefly.
                     patternLockView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PatternAlarmNotification.this.dismissAlarm(alertDialog, alarm);
+                            dismissAlarm(alertDialog, alarm);
                         }
                     }, 200L);
                     return;

@@ -43,8 +43,7 @@ public class PermissionsActivity extends AppCompatActivity {
             openMainActivity();
             return;
         }
-        String str = this.pendingPermissions.get(0);
-        switch (str) {
+        switch (this.pendingPermissions.get(0)) {
             case Manifest.permission.SYSTEM_ALERT_WINDOW:
                 // Overlay and battery exemptions are granted from system settings screens, not the
                 // runtime dialog. Their results arrive in onActivityResult with codes 1 and 2.
@@ -62,7 +61,7 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     private void openMainActivity() {
-        startActivity(new Intent(this, (Class<?>) MainActivity.class));
+        startActivity(new Intent(this, MainActivity.class));
         // Finishing keeps this screen off the back stack.
         finish();
     }
@@ -136,9 +135,9 @@ public class PermissionsActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_permissions);
-        this.externalStorageView = (TextView) findViewById(R.id.tv_external_storage);
-        this.systemAlertWindowView = (TextView) findViewById(R.id.tv_system_alert_window);
-        this.batteryOptimizationView = (TextView) findViewById(R.id.tv_ignore_battery_optimizations);
+        this.externalStorageView = findViewById(R.id.tv_external_storage);
+        this.systemAlertWindowView = findViewById(R.id.tv_system_alert_window);
+        this.batteryOptimizationView = findViewById(R.id.tv_ignore_battery_optimizations);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             findViewById(R.id.cv_system_alert_window).setVisibility(View.GONE);
         }

@@ -34,8 +34,8 @@ public class PuzzleAlarmNotification extends BaseAlarmNotification {
 
     @Override
     protected void bindDialog(final AlertDialog alertDialog, final Alarm alarm) {
-        final RecyclerView recyclerView = (RecyclerView) alertDialog.findViewById(R.id.recycler_view);
-        final TextView textView = (TextView) alertDialog.findViewById(R.id.tv_alarm_desc);
+        final RecyclerView recyclerView = alertDialog.findViewById(R.id.recycler_view);
+        final TextView textView = alertDialog.findViewById(R.id.tv_alarm_desc);
         // The grid side is the level plus 2, so level 0 gives a 2×2 grid and level 3 gives 5×5. It
         // is also the span count of the layout manager.
         final int gridSize = alarm.getPuzzleLevel() + 2;

@@ -31,9 +31,8 @@ public class QRScannerNotification extends BaseAlarmNotification {
     protected void bindDialog(AlertDialog alertDialog, Alarm alarm) {
         // Camera permission is requested again each time the dialog is bound. Scanner setup
         // happens only in the granted callback.
-        PermissionHelper permissionHelper = new PermissionHelper(this);
-        this.permissionHelper = permissionHelper;
-        permissionHelper.setShowNegativeButton(true);
+        this.permissionHelper = new PermissionHelper(this);
+        this.permissionHelper.setShowNegativeButton(true);
         this.permissionHelper.setMessageRes(R.string.camera_permission_denied_warning);
         this.permissionHelper.requestPermissions(new ScannerSetupCallback(this, alertDialog, alarm), Manifest.permission.CAMERA);
     }
@@ -47,26 +46,23 @@ public class QRScannerNotification extends BaseAlarmNotification {
 
     @Override
     protected void onDestroy() {
-        DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
-        if (decoratedBarcodeView != null) {
-            decoratedBarcodeView.pause();
+        if (barcodeView != null) {
+            barcodeView.pause();
         }
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
         // The barcode view gets the first chance at each key. The activity handles it only if the
         // view does not.
-        return (decoratedBarcodeView != null && decoratedBarcodeView.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+        return (barcodeView != null && barcodeView.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
     }
 
     @Override
     protected void onPause() {
-        DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
-        if (decoratedBarcodeView != null) {
-            decoratedBarcodeView.pause();
+        if (barcodeView != null) {
+            barcodeView.pause();
         }
         super.onPause();
     }
@@ -80,9 +76,8 @@ public class QRScannerNotification extends BaseAlarmNotification {
     @Override
     protected void onResume() {
         super.onResume();
-        DecoratedBarcodeView decoratedBarcodeView = this.barcodeView;
-        if (decoratedBarcodeView != null) {
-            decoratedBarcodeView.resume();
+        if (barcodeView != null) {
+            barcodeView.resume();
         }
     }
 

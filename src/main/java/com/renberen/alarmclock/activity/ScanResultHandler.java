@@ -1,7 +1,5 @@
 package com.renberen.alarmclock.activity;
 
-import android.widget.FrameLayout;
-
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.ResultPoint;
@@ -32,11 +30,9 @@ class ScanResultHandler implements BarcodeCallback {
         // closes.
         setupCallback.notification.barcodeView.pause();
         new ScanFeedback(setupCallback.notification).trigger();
-        FrameLayout frame = setupCallback.notification.barcodeView;
-        AlertDialog dialog = setupCallback.dialog;
-        Alarm alarm = setupCallback.alarm;
         // The 500 ms delay lets the feedback play before the dialog goes away.
-        frame.postDelayed(() -> dismissAfterScan(dialog, alarm), 500L);
+        setupCallback.notification.barcodeView.postDelayed(
+                () -> dismissAfterScan(setupCallback.dialog, setupCallback.alarm), 500L);
     }
 
     @Override public void possibleResultPoints(List<ResultPoint> points) {}

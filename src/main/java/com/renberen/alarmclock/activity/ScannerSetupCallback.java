@@ -2,7 +2,6 @@ package com.renberen.alarmclock.activity;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.renberen.alarmclock.R;
 import com.renberen.alarmclock.model.Alarm;
 
@@ -26,7 +25,7 @@ class ScannerSetupCallback implements PermissionHelper.PermissionCallback {
     public void onGranted() {
         // The view is stored on the activity so that onResume, onPause, onDestroy and onKeyDown
         // can reach it.
-        notification.barcodeView = (DecoratedBarcodeView) dialog.findViewById(R.id.qr_code_reader_view);
+        notification.barcodeView = dialog.findViewById(R.id.qr_code_reader_view);
         notification.barcodeView.decodeSingle(new ScanResultHandler(this));
         notification.barcodeView.resume();
     }

@@ -112,10 +112,9 @@ public class AppInfo implements Parcelable, Comparable<AppInfo> {
                 return;
             }
 
-            AppInfo info = this;
             // The thread pool executor lets icon loads for many apps run in parallel instead of
             // one after another.
-            iconLoadTask = new AppIconLoadTask(imageView, (drawable -> info.applyIcon(drawable)))
+            iconLoadTask = new AppIconLoadTask(imageView, this::applyIcon)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, applicationInfo);
         }
     }

@@ -74,13 +74,13 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
             relativeTimeText = itemView.findViewById(R.id.alarm_relative_time);
             labelText = itemView.findViewById(R.id.alarm_label);
 
-            dayIcons.add((ImageView) itemView.findViewById(R.id.btn_day_2));
-            dayIcons.add((ImageView) itemView.findViewById(R.id.btn_day_3));
-            dayIcons.add((ImageView) itemView.findViewById(R.id.btn_day_4));
-            dayIcons.add((ImageView) itemView.findViewById(R.id.btn_day_5));
-            dayIcons.add((ImageView) itemView.findViewById(R.id.btn_day_6));
-            dayIcons.add((ImageView) itemView.findViewById(R.id.btn_day_7));
-            dayIcons.add((ImageView) itemView.findViewById(R.id.btn_day_8));
+            dayIcons.add(itemView.findViewById(R.id.btn_day_2));
+            dayIcons.add(itemView.findViewById(R.id.btn_day_3));
+            dayIcons.add(itemView.findViewById(R.id.btn_day_4));
+            dayIcons.add(itemView.findViewById(R.id.btn_day_5));
+            dayIcons.add(itemView.findViewById(R.id.btn_day_6));
+            dayIcons.add(itemView.findViewById(R.id.btn_day_7));
+            dayIcons.add(itemView.findViewById(R.id.btn_day_8));
         }
     }
 
@@ -444,7 +444,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         if (selectionMode) {
             holder.alarmSwitch.setVisibility(View.INVISIBLE);
             holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setChecked(indexOfSelected(alarm) == -1 ? false : true);
+            holder.checkBox.setChecked(indexOfSelected(alarm) != -1);
             // A checkbox click only notifies the listener. selectedAlarms changes only through
             // toggleSelection or selectAll.
             holder.checkBox.setOnClickListener(v -> onCheckClick(alarm, v));
