@@ -1,7 +1,7 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for an ad SDK type that the native ad API names under this obfuscated name.
+ * Stand-in for the ad SDK type that the native ad API's getAdChoicesInfo returns.
  */
 public class f_2 {
 }
